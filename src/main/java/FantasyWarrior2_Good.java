@@ -906,7 +906,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 */
 	public FantasyWarrior2_Good() {
 		exitCommand = new Command("", Command.BACK, 1);
-		menuIcon = Resources.loadImage(1, "r");
+		menuIcon = ResourceLoader.loadImage(1);
 		// One entry per possible tile byte value.
 		tileSolid = new int[256];
 		tileAnimRules = new int[][] {
@@ -974,8 +974,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		screenWidth = GameMIDlet.displayWidth;
 		screenHeight = GameMIDlet.displayHeight;
 
-		questTargets = Resources.loadBytes(60, "r");
-		byte[] cells = Resources.loadBytes(61, "r");
+		questTargets = ResourceLoader.loadData(60);
+		byte[] cells = ResourceLoader.loadData(61);
 		int length = cells.length;
 		mapCellCols = new int[length];
 		mapCellRows = new int[length];
@@ -987,8 +987,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			mapCellRows[i] = combined / 10;
 			mapCellCols[i] = combined - mapCellRows[i] * 10;
 		}
-		enemyStats = Resources.loadBytes(62, "r");
-		scriptData = Resources.loadBytes(63, "r");
+		enemyStats = ResourceLoader.loadData(62);
+		scriptData = ResourceLoader.loadData(63);
 	}
 
 	/** Prepare HUD/menu layout metrics from current screen size. */
@@ -1116,7 +1116,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		// The cache is made once, covering the screen with at least one spare tile on each axis,
 		// and reused for every map.
 		if (mapBuffer == null) {
-			Resources.clearCache();
+			ResourceLoader.closeStreams();
 			bufferTilesX = screenWidth / 12 + 1;
 			if (screenWidth % 12 != 0) {
 				bufferTilesX++;
@@ -1140,8 +1140,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 
 	/** Loads a PNG, replaces its palette and recomputes the palette chunk CRC. */
 	private Image loadPngWithCrc(int pngId, int paletteId) {
-		byte[] png = Resources.loadBytes(pngId, "r");
-		byte[] palette = Resources.loadBytes(paletteId, "r");
+		byte[] png = ResourceLoader.loadData(pngId);
+		byte[] palette = ResourceLoader.loadData(paletteId);
 		// Offset 41 is the first palette byte when the palette chunk directly follows the 8-byte
 		// PNG signature and the 25-byte header chunk, after its own length and type fields.
 		int pos = 41;
@@ -1572,7 +1572,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * creates new actors.
 	 */
 	private void releaseSprites() {
-		Resources.clearCache();
+		ResourceLoader.closeStreams();
 		releaseArray(npcs);
 		releaseArray(enemies);
 	}
@@ -1644,7 +1644,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			resetGameState();
 			loadGame();
 		} else if (loadStep == 5 && shadowImage == null) {
-			shadowImage = Resources.loadImage(4, "r");
+			shadowImage = ResourceLoader.loadImage(4);
 		} else if (loadStep == 9) {
 			try {
 				resetParticles();
@@ -1673,7 +1673,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				} else {
 					loadMap(battleMap);
 					runScript(player.scriptIndex);
-					enterArena();
+					beginTransition();
 					if (currentMap == SORCERER_ID) {
 						// On the sorcerer arena the bottom-centre tile is set to 2, the same value
 						// applyRegionTiles fills closed regions with.
@@ -1696,11 +1696,11 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			applyRegionTiles();
 		} else if (loadStep == 6) {
 			if (itemSheet == null) {
-				itemSheet = Resources.loadImage(14, "r");
+				itemSheet = ResourceLoader.loadImage(14);
 			}
 			if (townImage == null) {
-				townImage = Resources.loadImage(34, "r");
-				bossImage = Resources.loadImage(35, "r");
+				townImage = ResourceLoader.loadImage(34);
+				bossImage = ResourceLoader.loadImage(35);
 			}
 		} else if (loadStep == 15) {
 			renderMap();
@@ -1709,10 +1709,10 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		} else if (loadStep == 12) {
 			findQuestMarker();
 		} else if (loadStep == 7 && iconSheet == null) {
-			iconSheet = Resources.loadImage(15, "r");
+			iconSheet = ResourceLoader.loadImage(15);
 		} else if (loadStep == 8 && statSheet == null) {
-			statSheet = Resources.loadImage(30, "r");
-			deathSprite = Resources.loadImage(32, "r");
+			statSheet = ResourceLoader.loadImage(30);
+			deathSprite = ResourceLoader.loadImage(32);
 		} else if (loadStep == 13) {
 			// Placement needs the exit and entrance records read at step 9.
 			if (battleMode == 0 && positionPending) {
@@ -1728,7 +1728,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				saveGame();
 			}
 		} else if (loadStep == 16) {
-			Resources.clearCache();
+			ResourceLoader.closeStreams();
 			// A battle switches straight to the wipe at full cover; since currentScreen is no
 			// longer 1, runFlowStep is not called again on this path.
 			if (battleMode == 1) {
@@ -1754,7 +1754,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		int slot = 0;
 		for (; entries > 0; entries--) {
 			// Each entry passes its two bytes together with the next enemy slot.
-			spawnEnemies(slot, index, scriptData[end++], scriptData[end++]);
+			runScriptStep(slot, index, scriptData[end++], scriptData[end++]);
 			slot++;
 		}
 	}
@@ -1774,8 +1774,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 					// The ending panel fills four fifths of the height, centred, with the kill
 					// count formatted into its text.
 					int panelH = (screenHeight << 2) / 5;
-					TextPanel.open(0, screenHeight - panelH >> 1, screenWidth, panelH, 0, 1, -1);
-					TextPanel.setText(Resources.format(125, new String[] { "" + killCount }));
+					ListOverlay.showPanel(0, screenHeight - panelH >> 1, screenWidth, panelH, 0, 1, -1);
+					ListOverlay.setBody(ResourceLoader.getFormattedString(125, new String[] { "" + killCount }));
 					// fadeDirection 1 and magicCharge 0 start the 2040 ms ending fade counted in
 					// updateFrame.
 					fadeDirection = 1;
@@ -1808,7 +1808,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				runStateMachine();
 			}
 		} else if (loadStep == 1) {
-			showInfoPanel(Resources.format(messageId, messageArgs));
+			showInfoPanel(ResourceLoader.getFormattedString(messageId, messageArgs));
 			loadStep = 16;
 		}
 		// Runs a collection after every step, so buffers dropped by one step are freed before the
@@ -1834,7 +1834,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			currentScreen = 1;
 			nextScreen = kind;
 			loadStep = 0;
-			TextPanel.mode = 0;
+			ListOverlay.savedAlign = 0;
 		}
 	}
 
@@ -2265,7 +2265,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			messageArgs = new String[] { "" + (chapter + 1) };
 			shortPanel = true;
 			setScreen(4);
-			TextPanel.mode = 1;
+			ListOverlay.savedAlign = 1;
 			chapterStage = 0;
 			break;
 		default:
@@ -2334,7 +2334,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	}
 
 	protected void loadSplash() {
-		splashImage = Resources.loadImage(31, "r");
+		splashImage = ResourceLoader.loadImage(31);
 	}
 
 	protected void onResize() {
@@ -2422,14 +2422,14 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			gameReady = false;
 			resetToTown();
 		} else {
-			if (TextPanel.active) {
+			if (ListOverlay.active) {
 				panelDirty = true;
-				TextPanel.open(TextPanel.panelX, TextPanel.panelY, TextPanel.panelWidth,
-						TextPanel.panelHeight, TextPanel.panelStyle,
-						TextPanel.mode, TextPanel.panelColor);
-				TextPanel.setText(TextPanel.text);
+				ListOverlay.showPanel(ListOverlay.savedX, ListOverlay.savedY, ListOverlay.savedWidth,
+						ListOverlay.savedHeight, ListOverlay.savedFlag,
+						ListOverlay.savedAlign, ListOverlay.savedColor);
+				ListOverlay.setBody(ListOverlay.lastText);
 				for (int n = 0; n < menuScroll; n++) {
-					TextPanel.scroll(1);
+					ListOverlay.scroll(1);
 				}
 			}
 			if (!gameReady) {
@@ -2476,11 +2476,11 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private void paintMenu(Graphics g) {
 		paintMenuLines(g);
 		if (menuScroll > 0) {
-			TextPanel.drawUpArrow(g, screenWidth - 8 >> 1, menuY + 2, true);
+			ListOverlay.drawUpArrow(g, screenWidth - 8 >> 1, menuY + 2, true);
 		}
 		if (!scrollAtEnd) {
 			int y = menuY + menuHeight - 2;
-			TextPanel.drawDownArrow(g, screenWidth - 8 >> 1, y - 8, false);
+			ListOverlay.drawDownArrow(g, screenWidth - 8 >> 1, y - 8, false);
 		}
 	}
 
@@ -2789,31 +2789,31 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		int panelW = menuWidth * 9 / 10;
 		int panelX = screenWidth - panelW >> 1;
 		int panelH = menuHeight - 4;
-		TextPanel.open(panelX, menuY + (menuHeight - panelH >> 1), panelW,
-				panelH, 0, TextPanel.mode, -12505831);
-		TextPanel.setText(text);
+		ListOverlay.showPanel(panelX, menuY + (menuHeight - panelH >> 1), panelW,
+				panelH, 0, ListOverlay.savedAlign, -12505831);
+		ListOverlay.setBody(text);
 	}
 
 	private void showRecipeInfo() {
 		String text;
 		if (resultStage == 0) {
-			text = Resources.format(112, new String[] { "" + pendingXp, "" + pendingGold });
+			text = ResourceLoader.getFormattedString(112, new String[] { "" + pendingXp, "" + pendingGold });
 		} else if (resultStage == 1) {
 			// level is zero-based and the panel announces the next one, so level 2 shows 4.
-			String levelText = Resources.format(113, new String[] { "" + (level + 2) });
+			String levelText = ResourceLoader.getFormattedString(113, new String[] { "" + (level + 2) });
 			// Extra lines appear only when the tables rise at the next level: from index 2 to 3
 			// power goes from 2 to 3 while magic stays 2.
 			if (levelPower[level + 1] > levelPower[level]) {
-				levelText = levelText + Resources.text(114);
+				levelText = levelText + ResourceLoader.getString(114);
 			}
 			if (levelMagic[level + 1] > levelMagic[level]) {
-				levelText = levelText + Resources.text(115);
+				levelText = levelText + ResourceLoader.getString(115);
 			}
-			text = levelText + Resources.text(116);
+			text = levelText + ResourceLoader.getString(116);
 		} else {
-			text = Resources.text(117);
+			text = ResourceLoader.getString(117);
 		}
-		TextPanel.mode = 1;
+		ListOverlay.savedAlign = 1;
 		showInfoPanel(text);
 	}
 
@@ -2829,9 +2829,9 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		if (menuLines == null) {
 			int w = textWidth - 30;
 			menuLines = new String[3][];
-			menuLines[0] = TextPanel.wrap(Resources.text(109), w, boldFont);
-			menuLines[1] = TextPanel.wrap(Resources.text(110), w, boldFont);
-			menuLines[2] = TextPanel.wrap(Resources.text(111), w, boldFont);
+			menuLines[0] = ListOverlay.wrapLine(ResourceLoader.getString(109), w, boldFont);
+			menuLines[1] = ListOverlay.wrapLine(ResourceLoader.getString(110), w, boldFont);
+			menuLines[2] = ListOverlay.wrapLine(ResourceLoader.getString(111), w, boldFont);
 		}
 	}
 
@@ -2849,16 +2849,16 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			infoValues[i] = "";
 		}
 		lineCount = 0;
-		lineCount = addInfoRow(Resources.text(23), "" + player.power, "/9", infoLabels, infoValues, infoExtras, lineCount);
-		lineCount = addInfoRow(Resources.text(25), "" + magicLevel, "/5", infoLabels, infoValues, infoExtras, lineCount);
-		lineCount = addInfoRow(Resources.text(24), "" + player.health, "/" + player.maxHealth, infoLabels, infoValues, infoExtras, lineCount);
+		lineCount = addInfoRow(ResourceLoader.getString(23), "" + player.power, "/9", infoLabels, infoValues, infoExtras, lineCount);
+		lineCount = addInfoRow(ResourceLoader.getString(25), "" + magicLevel, "/5", infoLabels, infoValues, infoExtras, lineCount);
+		lineCount = addInfoRow(ResourceLoader.getString(24), "" + player.health, "/" + player.maxHealth, infoLabels, infoValues, infoExtras, lineCount);
 		String next = "";
 		// Below the top level the next threshold follows the experience; at 16 none is shown.
 		if (level < 16) {
 			next = "/" + levelXpThresholds[level + 1];
 		}
-		lineCount = addInfoRow(Resources.text(27), "" + experience, next, infoLabels, infoValues, infoExtras, lineCount);
-		lineCount = addInfoRow(Resources.text(26), "" + (level + 1), "", infoLabels, infoValues, infoExtras, lineCount);
+		lineCount = addInfoRow(ResourceLoader.getString(27), "" + experience, next, infoLabels, infoValues, infoExtras, lineCount);
+		lineCount = addInfoRow(ResourceLoader.getString(26), "" + (level + 1), "", infoLabels, infoValues, infoExtras, lineCount);
 	}
 
 	/**
@@ -2874,7 +2874,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			statExtras[i] = "";
 		}
 		statLineCount = 0;
-		statLineCount = addInfoRow(Resources.text(28), "" + gold, "", statLabels, statValues, statExtras, statLineCount);
+		statLineCount = addInfoRow(ResourceLoader.getString(28), "" + gold, "", statLabels, statValues, statExtras, statLineCount);
 	}
 
 	/**
@@ -2886,7 +2886,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private int addInfoRow(String label, String value, String extra, String[] labels, String[] values, String[] extras, int index) {
 		int colW = screenWidth * 2234 >> 16;
 		int avail = textWidth - 8 - colW;
-		String[] parts = TextPanel.wrap(label, avail, normalFont);
+		String[] parts = ListOverlay.wrapLine(label, avail, normalFont);
 		int n = parts.length;
 		int p;
 		for (p = 0; p < n - 1; p++) {
@@ -3211,9 +3211,9 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(80);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					TextPanel.paint(g);
-					if (TextPanel.isAtEnd()) {
-						int py = TextPanel.panelHeight + TextPanel.panelY - 9;
+					ListOverlay.paint(g);
+					if (ListOverlay.isAtEnd()) {
+						int py = ListOverlay.savedHeight + ListOverlay.savedY - 9;
 						g.setColor(80);
 						g.fillRect(0, py, screenWidth, screenHeight - py);
 					}
@@ -3252,7 +3252,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 					&& (currentScreen == 4 || currentScreen == 5
 							|| currentScreen == 6 || currentScreen == 7)) {
 				paintPanelFrame(g, -1649996);
-				TextPanel.paint(g);
+				ListOverlay.paint(g);
 			}
 			if ((currentScreen != 1 || repaintFlag) && currentScreen != 9) {
 				drawHud(g);
@@ -3900,11 +3900,11 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			} else if (currentScreen == 9) {
 				if (magicCharge == 1) {
 					if (action == 0 && menuScroll > 0) {
-						TextPanel.scroll(-1);
+						ListOverlay.scroll(-1);
 						panelDirty = true;
 						menuScroll--;
-					} else if (!TextPanel.isAtEnd() && (action == 2 || action == 4)) {
-						TextPanel.scroll(1);
+					} else if (!ListOverlay.isAtEnd() && (action == 2 || action == 4)) {
+						ListOverlay.scroll(1);
 						panelDirty = true;
 						menuScroll++;
 					}
@@ -3927,7 +3927,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				}
 			} else if (currentScreen == 6) {
 				if (action == 0 && menuScroll > 0) {
-					TextPanel.scroll(-1);
+					ListOverlay.scroll(-1);
 					panelDirty = true;
 					menuScroll--;
 				} else if (action != 2 && action != 4) {
@@ -3945,17 +3945,17 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 							previousScreen = 2;
 						}
 					}
-				} else if (TextPanel.isAtEnd()) {
+				} else if (ListOverlay.isAtEnd()) {
 					previousScreen = 2;
 					handleExitMenu();
 				} else {
-					TextPanel.scroll(1);
+					ListOverlay.scroll(1);
 					menuScroll++;
 					panelDirty = true;
 				}
 			} else if (currentScreen == 7) {
 				if (action == 0 && menuScroll > 0) {
-					TextPanel.scroll(-1);
+					ListOverlay.scroll(-1);
 					panelDirty = true;
 					menuScroll--;
 				} else if (action != 2 && action != 4) {
@@ -3976,11 +3976,11 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 							setScreen(4);
 						}
 					}
-				} else if (TextPanel.isAtEnd()) {
+				} else if (ListOverlay.isAtEnd()) {
 					previousScreen = 2;
 					handleExitMenu();
 				} else {
-					TextPanel.scroll(1);
+					ListOverlay.scroll(1);
 					menuScroll++;
 					panelDirty = true;
 				}
@@ -4012,7 +4012,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 						menuScroll = 0;
 					}
 				}
-			} else if (action == 5 && currentScreen == 4 || TextPanel.isAtEnd() && (action == 2 || action == 4)) {
+			} else if (action == 5 && currentScreen == 4 || ListOverlay.isAtEnd() && (action == 2 || action == 4)) {
 				if (currentScreen == 4) {
 					handleExitMenu();
 					if (playTime >= 120000) {
@@ -4037,11 +4037,11 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 					}
 				}
 			} else if (action == 0 && menuScroll > 0) {
-				TextPanel.scroll(-1);
+				ListOverlay.scroll(-1);
 				panelDirty = true;
 				menuScroll--;
 			} else if (action == 2 || action == 4) {
-				TextPanel.scroll(1);
+				ListOverlay.scroll(1);
 				panelDirty = true;
 				menuScroll++;
 			}
@@ -4314,7 +4314,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		pickupCount = 0;
 		regionCount = 0;
 		enemyCount = 0;
-		DataInputStream stream = Resources.openStream(64, "r");
+		DataInputStream stream = ResourceLoader.openStream(64);
 		initSaveBuffers(stream.readByte());
 		stream.skip(mapIndex << 2);
 		stream.skip(stream.readInt());
@@ -4439,7 +4439,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			}
 		}
 		stream.close();
-		Resources.clearCache();
+		ResourceLoader.closeStreams();
 		Graphics g = tileSheet.getGraphics();
 
 		int[] tileMap = new int[256];
@@ -4451,7 +4451,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			if (tileSheetRows[rowPos] != tileId) {
 				tileSheetRows[rowPos] = tileId;
 				if (tileImages[tileId] == null) {
-					tileImages[tileId] = Resources.loadImage(tileImageIds[tileId], "r");
+					tileImages[tileId] = ResourceLoader.loadImage(tileImageIds[tileId]);
 				}
 				int rows = tileImages[tileId].getHeight() / 12;
 				tileRows[tileId] = rows;
@@ -4654,7 +4654,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private void loadSprite(int index) {
 		if (spriteImages[index] == null) {
 			if (Actor.paletteResources[index] == -1) {
-				spriteImages[index] = Resources.loadImage(Actor.spriteResources[index], "r");
+				spriteImages[index] = ResourceLoader.loadImage(Actor.spriteResources[index]);
 			} else {
 				spriteImages[index] = loadPngWithCrc(Actor.spriteResources[index], Actor.paletteResources[index]);
 			}

@@ -50,7 +50,7 @@ public final class ListOverlay
 		dataFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		colors = dynColors;
 		
-		arrows = ResourceLoader.loadImage(0, "r");
+		arrows = ResourceLoader.loadImage(0);
 		RenderState.active = true;
 	}
 

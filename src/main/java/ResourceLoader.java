@@ -67,7 +67,7 @@ public final class ResourceLoader
          nextStringIndex = -2;
          strings = new String[129];
          stringOffsets = new int[129];
-         loadLanguage( Settings.getValue( 2 ) );
+         loadLanguage( Storage.getSetting( 2 ) );
       }
       catch ( Exception exc )
       {

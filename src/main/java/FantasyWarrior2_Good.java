@@ -3566,7 +3566,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			} else {
 				if (kind != 1 && kind != 10) {
 					if (state == 1) {
-						drawArrow(sx, sy, g);
+						drawArrow(sx, sy, i, g);
 					}
 					return;
 				}
@@ -3631,10 +3631,10 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		}
 	}
 
-	private void drawArrow(int x, int y, Graphics g) {
+	private void drawArrow(int x, int y, int i, Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int dxs = Projectiles.dirX[0] / 96;
-		int dys = Projectiles.dirY[0] / 96;
+		int dxs = Projectiles.dirX[i] / 96;
+		int dys = Projectiles.dirY[i] / 96;
 		int ax1 = 8 * dxs - 0 * dys;
 		int ay1 = 0 * dxs + 8 * dys;
 		int lx1 = ax1 >> 7;

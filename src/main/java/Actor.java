@@ -786,7 +786,9 @@ public class Actor {
 			for (int e = 0; e < FantasyWarrior2_Good.entranceCount; e++) {
 				int ex = entrances[e * 6] & 0xff;
 				int ey = entrances[e * 6 + 1] & 0xff;
-				if (tx == ex && ty == ey || bumped && blockX == ex && blockY == ey && blockValue >= 0) {
+				// A door closed by a region (block tile 2) only blocks; reachedEnd reports the bump.
+				if (tx == ex && ty == ey || bumped && blockX == ex && blockY == ey && blockValue >= 0
+						&& blockValue != 2) {
 					changeMap = true;
 					targetMap = entrances[e * 6 + 2] & 0xff;
 					entranceId = entrances[e * 6 + 3] & 0xff;

@@ -154,7 +154,7 @@ public final class GameDriver
 		frames(4);
 	}
 
-	/** Chooses the main menu entry with the given label id (8 Continue, 0 New game, 1 Sound, 3 Exit). */
+	/** Chooses the main menu entry with the given label id (8 Continue, 0 New game, 1 Sound). */
 	static void choose(final int entry)
 	{
 		for (int n = 0; n < 4 && game.menus.entryAt(RenderState.selectedIndex) != entry; n++)

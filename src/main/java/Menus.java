@@ -10,8 +10,8 @@ public final class Menus
 	/** Menu numbers for show. */
 	public static final int MAIN = 1, PAUSE = 2;
 
-	private static final int NEW_GAME = 0, SOUND_ON = 1, SOUND_OFF = 2, EXIT = 3, RESUME = 4,
-		MAIN_MENU = 5, MAIN_TITLE = 6, PAUSE_TITLE = 7, CONTINUE = 8;
+	private static final int NEW_GAME = 6, SOUND_ON = 1, SOUND_OFF = 2, EXIT = 3, RESUME = 4,
+		MAIN_MENU = 5, MAIN_TITLE = 5, PAUSE_TITLE = 7, CONTINUE = 8;
 
 	private static final int[] MAIN_ENTRIES = { CONTINUE, NEW_GAME, SOUND_ON, EXIT };
 	private static final int[] PAUSE_ENTRIES = { RESUME, SOUND_ON, MAIN_MENU };

@@ -20,7 +20,7 @@ public class ContinueTest
 		final FantasyWarrior2_Good game = GameDriver.start("--rms", "file");
 		assertFalse(Storage.isMenuEnabled(8));
 		GameDriver.tap(GameDriver.UP);
-		assertEquals(0, game.menus.entryAt(RenderState.selectedIndex));
+		assertEquals(6, game.menus.entryAt(RenderState.selectedIndex));
 		GameDriver.newGame();
 		GameDriver.locked(() -> {
 			game.gold = 123;

@@ -54,10 +54,10 @@ public class FrameworkRulesTest
 		try
 		{
 			show(game, 0);
-			assertEquals(0, game.menus.entryAt(RenderState.selectedIndex));
+			assertEquals(6, game.menus.entryAt(RenderState.selectedIndex));
 			assertArrayEquals(new int[] { 2, 0, 0, 0 }, (int[]) StartTest.get(ListOverlay.class, "itemColors"));
 			GameDriver.tap(GameDriver.UP);
-			assertEquals(0, game.menus.entryAt(RenderState.selectedIndex));
+			assertEquals(6, game.menus.entryAt(RenderState.selectedIndex));
 			show(game, 1);
 			assertEquals(8, game.menus.entryAt(RenderState.selectedIndex));
 			assertEquals(0, ((int[]) StartTest.get(ListOverlay.class, "itemColors"))[0]);

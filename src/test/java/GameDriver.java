@@ -154,7 +154,7 @@ public final class GameDriver
 		frames(4);
 	}
 
-	/** Chooses the main menu entry with the given label id (8 Continue, 0 New game, 1 Sound). */
+	/** Chooses the main menu entry with the given label id (8 Continue, 6 New game, 1 Sound). */
 	static void choose(final int entry)
 	{
 		for (int n = 0; n < 4 && game.menus.entryAt(RenderState.selectedIndex) != entry; n++)
@@ -172,7 +172,7 @@ public final class GameDriver
 	static void newGame()
 	{
 		start();
-		choose(0);
+		choose(6);
 		waitForScreen(2);
 	}
 

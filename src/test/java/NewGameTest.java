@@ -11,7 +11,7 @@ public class NewGameTest
 	{
 		GameDriver.start();
 		final int w = GameMIDlet.screenWidth, h = GameMIDlet.screenHeight;
-		GameDriver.choose(0);
+		GameDriver.choose(6);
 		// The bar's white frame, drawn only while the loading screen (1) is up.
 		GameDriver.waitFor("the loading bar", () -> GameDriver.intField("currentScreen") == 1
 			&& StartTest.pixel((w - (w >> 2) >> 1) - 1, h - h / 21 - 1) == 0xFFFFFF && StartTest.pixel(1, 1) == 0);

@@ -26,7 +26,7 @@ public class StartTest
 		GameDriver.start();
 		assertTrue(System.currentTimeMillis() - t < 1200);
 		assertEquals(Menus.MAIN, game.menus.current);
-		assertEquals(0, game.menus.entryAt(RenderState.selectedIndex));
+		assertEquals(6, game.menus.entryAt(RenderState.selectedIndex));
 		assertNotEquals(0xFFFFFF, pixel(1, 1));
 
 		launch();

@@ -103,7 +103,7 @@ public class MapWalkTest
 		assertEquals(15, FantasyWarrior2_Good.currentMap);
 		assertTrue(MapPlay.player().pixelX > 165);
 		// The tower's door goes where sorcererRoute sends it, below that map's entrance id 0.
-		MapPlay.load(24, 0, 126, 276);
+		MapPlay.load(24, 0, 126, 246);
 		int target = FantasyWarrior2_Good.entrances[2];
 		assertEquals(((int[]) GameDriver.field("sorcererRoute"))[GameDriver.intField("towerFloor") * 3 + 2], target);
 		MapPlay.walk(GameDriver.UP, () -> FantasyWarrior2_Good.currentMap != 24);

@@ -430,16 +430,10 @@ public class Actor {
 	public void update(int delta, byte[] mapTiles) {
 		tiles = mapTiles;
 		if (popupTimer > -500) {
-			popupTimer -= delta;
-			if (popupTimer < -500) {
-				popupTimer = -500;
-			}
+			popupTimer = Math.max(-500, popupTimer - delta);
 		}
 		if (ringTimer > 0) {
-			ringTimer -= delta;
-			if (ringTimer < 0) {
-				ringTimer = 0;
-			}
+			ringTimer = Math.max(0, ringTimer - delta);
 		}
 		if (badgeTimer > 0) {
 			badgeTimer -= delta;
@@ -700,23 +694,14 @@ public class Actor {
 	}
 
 	private void updatePlayer(int delta) {
+		if (hitTimer > 0) {
+			hitTimer = Math.max(0, hitTimer - delta);
+		}
 		if (!isAlive()) {
 			// Fallen: only the count from 2000 runs, after the game has seen the value it was set to.
 			walking = false;
 			state = 0;
-			if (hitTimer > 0) {
-				hitTimer -= delta;
-				if (hitTimer < 0) {
-					hitTimer = 0;
-				}
-			}
 			return;
-		}
-		if (hitTimer > 0) {
-			hitTimer -= delta;
-			if (hitTimer < 0) {
-				hitTimer = 0;
-			}
 		}
 		if (chargeTimer > 0) {
 			chargeTimer -= delta;
@@ -889,10 +874,7 @@ public class Actor {
 		}
 		// A stunned enemy does nothing; a flyer brought down by the quake stays down until it recovers.
 		if (hitTimer > 0) {
-			hitTimer -= delta;
-			if (hitTimer < 0) {
-				hitTimer = 0;
-			}
+			hitTimer = Math.max(0, hitTimer - delta);
 			state = 0;
 			return;
 		}

@@ -1037,6 +1037,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		storyFlag = 0;
 		chapter = 0;
 		towerFloor = 0;
+		lastTalk = 0;
 		player.setPosition(60, 60);
 		savedPlayerX = 60;
 		savedPlayerY = 60;

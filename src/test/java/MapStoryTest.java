@@ -90,6 +90,12 @@ public class MapStoryTest
 		GameDriver.tap(GameDriver.FIRE);
 		MapPlay.message(53);
 		assertEquals(33, FantasyWarrior2_Good.storyFlag);
+		// Main menu -> New game: # shows the opening line again, not the last game's.
+		GameDriver.tap(GameDriver.SOFT);
+		GameDriver.choose(5);
+		GameDriver.newGame();
+		GameDriver.tap(GameDriver.REPEAT);
+		MapPlay.message(0);
 	}
 
 	@Test
@@ -146,7 +152,7 @@ public class MapStoryTest
 	@Test
 	public void zoneShowsItsMessageOncePerVisit()
 	{
-		MapPlay.load(16, 0, 40, 120);
+		MapPlay.load(16, 2, 40, 120);
 		GameDriver.hold(GameDriver.LEFT, 300);
 		MapPlay.message(14);
 		GameDriver.hold(GameDriver.RIGHT, 300);
@@ -157,16 +163,16 @@ public class MapStoryTest
 	@Test
 	public void zonesArmOnlyInsideTheirFlagsAndOnEachLoad()
 	{
-		MapPlay.load(16, 8, 40, 120);
+		MapPlay.load(16, 3, 40, 120);
 		GameDriver.hold(GameDriver.LEFT, 300);
 		nothingHappens();
 		assertEquals(1, FantasyWarrior2_Good.mapZones[0]);
-		GameDriver.locked(() -> FantasyWarrior2_Good.storyFlag = 7);
+		GameDriver.locked(() -> FantasyWarrior2_Good.storyFlag = 2);
 		GameDriver.hold(GameDriver.RIGHT, 300);
 		GameDriver.hold(GameDriver.LEFT, 300);
 		MapPlay.message(14);
 		assertEquals(0, FantasyWarrior2_Good.mapZones[0]);
-		MapPlay.load(16, 7, 40, 120);
+		MapPlay.load(16, 2, 40, 120);
 		assertEquals(1, FantasyWarrior2_Good.mapZones[0]);
 	}
 }

@@ -28,6 +28,7 @@ public final class ListOverlay
 	private static long startTime;
 	private static Image[] items = null;
 	private static String[][] itemLines = null;
+	private static String[] itemTexts = null;
 	private static int[] itemColors = null;
 	private static int maxImageHeight = 0, maxImageWidth = 0;
 	private static String[][] lines = null;
@@ -104,6 +105,7 @@ public final class ListOverlay
 		ListOverlay.reset();
 		ListOverlay.items = new Image[itemQuantity];
 		ListOverlay.itemLines = new String[itemQuantity][];
+		ListOverlay.itemTexts = new String[itemQuantity];
 		ListOverlay.itemColors = new int[itemQuantity];
 		ListOverlay.x = overrideX;
 		ListOverlay.y = overrideY;
@@ -227,9 +229,13 @@ public final class ListOverlay
 				ListOverlay.itemCount++;
 			}
 			ListOverlay.items[index] = image;
-			// Wraps against the widest image seen so far, so an item set before a wider image
-			// keeps its earlier, wider wrap.
-			ListOverlay.itemLines[index] = wrapLine(text, ListOverlay.width - 8 - 2 - ListOverlay.maxImageWidth, ListOverlay.dataFont);
+			ListOverlay.itemTexts[index] = text;
+			// Every item set so far is wrapped again against the widest image seen so far, which
+			// paintList shifts all item texts by.
+			for (int i = 0; i < ListOverlay.itemCount; i++)
+			{
+				ListOverlay.itemLines[i] = wrapLine(ListOverlay.itemTexts[i], ListOverlay.width - 8 - 2 - ListOverlay.maxImageWidth, ListOverlay.dataFont);
+			}
 			ListOverlay.itemColors[index] = color;
 		}
 	}
@@ -356,6 +362,7 @@ public final class ListOverlay
 		ListOverlay.selected = 0;
 		ListOverlay.items = null;
 		ListOverlay.itemLines = null;
+		ListOverlay.itemTexts = null;
 		ListOverlay.itemColors = null;
 		ListOverlay.maxImageHeight = 0;
 		ListOverlay.maxImageWidth = 0;
@@ -554,7 +561,7 @@ public final class ListOverlay
 	{
 		if (RenderState.active)
 		{
-			g.setClip(ListOverlay.x, ListOverlay.y, ListOverlay.x + ListOverlay.width, ListOverlay.y + ListOverlay.height);
+			g.setClip(ListOverlay.x, ListOverlay.y, ListOverlay.width + 1, ListOverlay.height + 1);
 			
 			// Draw the background
 			if (ListOverlay.bgColor != 0)
@@ -586,7 +593,7 @@ public final class ListOverlay
 				if (GameMIDlet.getInstance().displayMode == 2)
 				{
 					ListOverlay.color = 0x000000;
-					int startY = ((GameMIDlet.screenHeight - 14) >> 1) - (ListOverlay.dataFont.getHeight() * lines.length >> 1);
+					int startY = ((GameMIDlet.screenHeight - 14) >> 1) - (ListOverlay.dataFont.getHeight() * (lines == null ? 0 : lines.length) >> 1);
 					g.drawImage(ListOverlay.icon, GameMIDlet.screenWidth >> 1, startY, Graphics.HCENTER | Graphics.VCENTER);
 					startY += ListOverlay.icon.getHeight() >> 1;
 				
@@ -723,7 +730,7 @@ public final class ListOverlay
 				int endColor = colors[5];
 				
 				// Split up the incremental changes between colors over the remaining space of the canvas.
-				colorModifier = ((((endColor & 0x00FF0000) - (startColor & 0x00FF0000)) / ((GameMIDlet.screenHeight - titleSpan) / 4)) & 0x00FF0000) + ((((endColor & 0x0000FF00) - (startColor & 0x0000FF00)) / ((GameMIDlet.screenHeight - titleSpan) / 4)) & 0x0000FF00) + ((((endColor & 0x000000FF) - (startColor & 0x000000FF)) / ((GameMIDlet.screenHeight - titleSpan) / 4)) & 0x000000FF);
+				colorModifier = (((endColor >> 16 & 0xFF) - (startColor >> 16 & 0xFF)) / ((GameMIDlet.screenHeight - titleSpan) / 4) << 16) + (((endColor >> 8 & 0xFF) - (startColor >> 8 & 0xFF)) / ((GameMIDlet.screenHeight - titleSpan) / 4) << 8) + ((endColor & 0xFF) - (startColor & 0xFF)) / ((GameMIDlet.screenHeight - titleSpan) / 4);
 				// Fills bands of 4 pixels below the title; a 208-pixel screen with a 20-pixel bar
 				// gives 47 bands, and each channel step is its difference divided by that count.
 				for (int i = titleSpan; i < GameMIDlet.screenHeight; i += 4)
@@ -776,7 +783,7 @@ public final class ListOverlay
 		subY += 8;
 		textYb -= 8;
 		
-		g.setClip(x1, y1, x2, y2);
+		g.setClip(x1, y1, x2 - x1, y2 - y1);
 		
 		// Display the current page using the chosen alignment.
 		while (i < lines[ListOverlay.scrollOffset].length)

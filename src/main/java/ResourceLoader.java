@@ -323,6 +323,8 @@ public final class ResourceLoader
             stringOffsets[i] = stringStream.readInt();
          for ( int i = 0; i < strings.length; i++ )
             strings[i] = stringStream.readUTF();
+         stringStream.close();
+         stringStream = null;
          nextStringIndex = -2;
          languageIndex = index;
       }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -77,6 +78,29 @@ public class FrameworkRulesTest
 			Storage.setMenuEnabled(8, continueEnabled);
 			game.menus.show(Menus.MAIN);
 		});
+	}
+
+	/** In the centered-icon display mode a list paints below its icon, in the middle of the screen. */
+	@Test
+	public void listPaintsBelowTheCenteredIcon() throws Exception
+	{
+		final FantasyWarrior2_Good game = GameDriver.start();
+		final Image icon = ResourceLoader.loadImage(1);
+		GameDriver.locked(() -> {
+			game.displayMode = 2;
+			try
+			{
+				ListOverlay.showList(1, icon, -1, 1, 0, 0, -1, -1);
+				ListOverlay.setItem(0, null, "item", 0);
+				ListOverlay.paint(Image.createImage(GameMIDlet.screenWidth, GameMIDlet.screenHeight).getGraphics());
+			}
+			finally
+			{
+				game.displayMode = 0;
+			}
+		});
+		assertEquals((GameMIDlet.screenHeight - 14 >> 1) + (icon.getHeight() >> 1), StartTest.get(ListOverlay.class, "y"));
+		GameDriver.locked(() -> game.menus.show(Menus.MAIN));
 	}
 
 	/** A panel opened on the game screen outlives the menus drawn over it; closed there, it is gone. */

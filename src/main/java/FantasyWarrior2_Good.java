@@ -58,7 +58,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private Image splashImage = null;
 
 	/**
-	 * Tile column of the arena start; beginTransition puts the player at its centre, 6 * 12 + 6 =
+	 * Tile column of the arena start; enterArena puts the player at its centre, 6 * 12 + 6 =
 	 * 78 pixels.
 	 */
 	private static final int ARENA_COLUMN = 6;
@@ -236,7 +236,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private boolean gameReady;
 
 	/**
-	 * Arena spawn spots from map objects of type 4, each packed as x << 16 | y; runScriptStep
+	 * Arena spawn spots from map objects of type 4, each packed as x << 16 | y; spawnEnemies
 	 * takes the one indexed by the current enemy count.
 	 */
 	private int[] spawnPoints;
@@ -834,7 +834,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private byte[] scriptData;
 
 	/**
-	 * Seventeen stat bytes per enemy kind, read by runScriptStep.
+	 * Seventeen stat bytes per enemy kind, read by spawnEnemies.
 	 */
 	private byte[] enemyStats;
 
@@ -1674,7 +1674,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				} else {
 					loadMap(battleMap);
 					runScript(player.scriptIndex);
-					beginTransition();
+					enterArena();
 					if (currentMap == SORCERER_ID) {
 						// On the sorcerer arena the bottom-centre tile is set to 2, the same value
 						// applyRegionTiles fills closed regions with.
@@ -1750,12 +1750,12 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		int end = pos + count;
 		pendingGold = scriptData[end++] & 0xff;
 		int entries = scriptData[end++];
-		// Experience restarts at zero and is added per spawned enemy by runScriptStep.
+		// Experience restarts at zero and is added per spawned enemy by spawnEnemies.
 		pendingXp = 0;
 		int slot = 0;
 		for (; entries > 0; entries--) {
 			// Each entry passes its two bytes together with the next enemy slot.
-			runScriptStep(slot, index, scriptData[end++], scriptData[end++]);
+			spawnEnemies(slot, index, scriptData[end++], scriptData[end++]);
 			slot++;
 		}
 	}
@@ -4485,7 +4485,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				cy = 11;
 			}
 			if (clearedFlags[tileIndex(c, currentMap, chapter)] == 0) {
-				runScriptEntry(script, c, cx, cy);
+				spawnGroup(script, c, cx, cy);
 			}
 		}
 		if (npcCount > 0) {
@@ -4598,57 +4598,57 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	}
 
 	/** Spawns one enemy of the strongest kind listed in the script. */
-	private void runScriptEntry(int script, int group, int x, int y) {
-		byte value = 0;
-		int pos = script;
-		int end = pos + ((scriptData[pos] & 0xff) + 2);
+	private void spawnGroup(int script, int group, int x, int y) {
+		byte strongest = 0;
+		int end = script + ((scriptData[script] & 0xff) + 2);
 		for (int count = scriptData[end++]; count > 0; count--) {
 			byte kind = scriptData[end];
 			end += 2;
-			if (kind > value) {
-				value = kind;
+			if (kind > strongest) {
+				strongest = kind;
 			}
 		}
-		runScriptStep(group, script, value, 1);
+		spawnEnemies(group, script, strongest, 1);
 		enemies[enemyCount - 1].setup(group, script, x, y);
 	}
 
-	private void runScriptStep(int slot, int index, int mode, int times) {
-		int k = mode * 17;
-		byte b1 = enemyStats[k++];
-		byte b2 = enemyStats[k++];
-		int i5 = enemyStats[k++] & 0xff;
+	private void spawnEnemies(int slot, int index, int kind, int count) {
+		int k = kind * 17;
+		byte health = enemyStats[k++];
+		byte power = enemyStats[k++];
+		int speed = enemyStats[k++] & 0xff;
 		int xpValue = enemyStats[k++] & 0xff;
-		byte b3 = enemyStats[k++];
-		int i7 = enemyStats[k++] * 10;
-		byte b4 = enemyStats[k++];
-		byte b5 = enemyStats[k++];
-		byte b6 = enemyStats[k++];
-		int i8 = enemyStats[k++] * 1000;
-		int i9 = enemyStats[k++] * 10;
-		byte b7 = enemyStats[k++];
-		byte b8 = enemyStats[k++];
-		byte b9 = enemyStats[k++];
-		byte b10 = enemyStats[k++];
-		byte b11 = enemyStats[k++];
-		byte b12 = enemyStats[k];
-		for (int t = 0; t < times; t++) {
+		byte behavior = enemyStats[k++];
+		int sightRange = enemyStats[k++] * 10;
+		byte shotType = enemyStats[k++];
+		byte shotCount = enemyStats[k++];
+		byte shotSpeed = enemyStats[k++];
+		int interval = enemyStats[k++] * 1000;
+		int attackRange = enemyStats[k++] * 10;
+		byte shotDamage = enemyStats[k++];
+		byte flags = enemyStats[k++];
+		byte flyHeight = enemyStats[k++];
+		byte specialTime = enemyStats[k++];
+		byte hitStun = enemyStats[k++];
+		byte alertDelay = enemyStats[k];
+		for (int t = 0; t < count; t++) {
 			if (battleMode == 1) {
-				spawnAlly(slot, index, mode, spawnPoints[enemyCount] >> 16, spawnPoints[enemyCount] & 0xffff);
+				spawnEnemy(slot, index, kind, spawnPoints[enemyCount] >> 16, spawnPoints[enemyCount] & 0xffff);
 			} else {
-				spawnAlly(slot, index, mode, 0, 0);
+				spawnEnemy(slot, index, kind, 0, 0);
 			}
 			slot++;
-			enemies[enemyCount - 1].setStats(b1, b2, i5, b3, i7, b4, b5, b6, i8, i9, b7, b8, b9, b10, b11, b12);
+			enemies[enemyCount - 1].setStats(health, power, speed, behavior, sightRange, shotType, shotCount, shotSpeed,
+					interval, attackRange, shotDamage, flags, flyHeight, specialTime, hitStun, alertDelay);
 			pendingXp += xpValue;
 		}
 	}
 
-	private void spawnAlly(int slot, int index, int kind, int arg1, int arg2) {
+	private void spawnEnemy(int slot, int index, int kind, int tileX, int tileY) {
 		int sprite = Actor.spriteForKind[kind];
 		loadSprite(sprite);
 		enemies[enemyCount] = new Actor(1, kind, spriteImages[sprite]);
-		enemies[enemyCount].setup(slot, index, arg1, arg2);
+		enemies[enemyCount].setup(slot, index, tileX, tileY);
 		enemyCount++;
 	}
 
@@ -4662,7 +4662,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		}
 	}
 
-	private void beginTransition() {
+	private void enterArena() {
 		savedPlayerX = player.pixelX;
 		savedPlayerY = player.pixelY;
 		savedFacing = player.facing;

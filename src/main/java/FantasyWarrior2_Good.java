@@ -39,21 +39,21 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private Image deathSprite;
 
 	/**
-	 * Splash state: -1 before the first handleSoftKey call and again after the splash ends, 0
+	 * Splash state: -1 before the first updateSplash call and again after the splash ends, 0
 	 * while the splash is showing; paintSplash draws only in state 0.
 	 */
-	private int exitState = -1;
+	private int splashState = -1;
 
 	/**
-	 * Time at which the splash ends, set 2000 ms after the time passed to the first handleSoftKey
+	 * Time at which the splash ends, set 2000 ms after the time passed to the first updateSplash
 	 * call.
 	 */
-	private int exitDeadline = -1;
+	private int splashDeadline = -1;
 
 	/**
 	 * Set by any key press so the splash can end before its deadline.
 	 */
-	private boolean exitRequested = false;
+	private boolean splashSkipped = false;
 
 	private Image splashImage = null;
 
@@ -625,31 +625,31 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	public static int hazardTimer;
 
 	/**
-	 * A key press is waiting for runPointerAction on the next tick.
+	 * A key press is waiting for runKeyAction on the next tick.
 	 */
-	private boolean pointerHeld;
+	private boolean keyPending;
 
 	/**
 	 * Action of the waiting key press, from keyToAction.
 	 */
-	private int pointerAction;
+	private int keyAction;
 
-	private int pointerReleaseAction;
+	private int releasedAction;
 
 	/**
 	 * False between a key press and its handling, so only one press is queued at a time.
 	 */
-	private boolean pointerReady;
+	private boolean keyReady;
 
 	/**
-	 * A key release is waiting for endPointerDrag on the next tick.
+	 * A key release is waiting for handleKeyRelease on the next tick.
 	 */
-	private boolean pointerDragging;
+	private boolean releasePending;
 
 	/**
 	 * Number of action keys held down; the player stops when it reaches zero.
 	 */
-	private int pointerCount;
+	private int keysHeld;
 
 	/**
 	 * Combined tile sheet, 72 by 120 pixels, into which loadMap copies the sheets of the current
@@ -1454,8 +1454,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			// frameAccum.
 			if (frameAccum >= 25) {
 				tintTimer -= frameAccum;
-				if (pointerHeld) {
-					runPointerAction();
+				if (keyPending) {
+					runKeyAction();
 				}
 				// Music is chosen once per load and not from story flag 45: battle music (51 on
 				// the sorcerer map), else by map 0, else by theme.
@@ -1507,8 +1507,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 					}
 					repaintFlag = true;
 				}
-				if (pointerDragging) {
-					endPointerDrag();
+				if (releasePending) {
+					handleKeyRelease();
 				}
 				animTick += frameAccum;
 				frameAccum = 0;
@@ -2345,16 +2345,16 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * Keeps the splash up for two seconds from the first call or until a key is pressed, returns
 	 * false once to end it, and resets so a later splash starts fresh.
 	 */
-	protected boolean handleSoftKey(int elapsed, int time) {
+	protected boolean updateSplash(int elapsed, int time) {
 		boolean result = true;
-		if (exitState == -1) {
-			exitDeadline = time + 2000;
-			exitState = 0;
+		if (splashState == -1) {
+			splashDeadline = time + 2000;
+			splashState = 0;
 		}
-		if (exitState == 0 && (exitDeadline < time || exitRequested)) {
-			exitState = -1;
+		if (splashState == 0 && (splashDeadline < time || splashSkipped)) {
+			splashState = -1;
 			result = false;
-			exitRequested = false;
+			splashSkipped = false;
 			// Setting 9 of 0 means sound is on, as in syncSound.
 			if (Storage.getSetting(9) == 0) {
 				sound.play(36, 1);
@@ -2367,7 +2367,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * Draws only while the splash is active: a white screen with the image centred.
 	 */
 	protected void paintSplash(Graphics g) {
-		if (exitState == 0) {
+		if (splashState == 0) {
 			g.setClip(0, 0, GameMIDlet.displayWidth, GameMIDlet.displayHeight);
 			g.setColor(-1);
 			g.fillRect(0, 0, GameMIDlet.displayWidth, GameMIDlet.displayHeight);
@@ -2410,10 +2410,10 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 */
 	public void onShow() {
 		pendingCommand = 0;
-		pointerReady = true;
-		pointerHeld = false;
-		pointerDragging = false;
-		pointerCount = 0;
+		keyReady = true;
+		keyPending = false;
+		releasePending = false;
+		keysHeld = 0;
 		canvas.addCommand(exitCommand, menuIcon);
 		Storage.setSetting(15, 0);
 		repaintFlag = true;
@@ -2449,7 +2449,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * Pauses: stops the player unless loading, silences sound, removes the back command and shows
 	 * menu 2.
 	 */
-	private void releaseCombat() {
+	private void showPauseMenu() {
 		if (currentScreen != 1) {
 			player.stop();
 		}
@@ -2466,7 +2466,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			canvas.removeCommand(exitCommand);
 			menus.show(1);
 		} else if (pendingCommand == 2) {
-			releaseCombat();
+			showPauseMenu();
 		}
 		pendingCommand = 0;
 	}
@@ -3877,24 +3877,24 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		}
 	}
 
-	public void onPointerDown(int key, int gameAction) {
-		exitRequested = true;
+	public void onKeyPressed(int key, int gameAction) {
+		splashSkipped = true;
 		int action = keyToAction(key, gameAction);
-		if (currentScreen != 1 && pointerReady && action != -1) {
-			if (pointerCount < 0) {
-				pointerCount = 0;
+		if (currentScreen != 1 && keyReady && action != -1) {
+			if (keysHeld < 0) {
+				keysHeld = 0;
 			}
-			pointerCount++;
-			pointerReady = false;
-			pointerAction = action;
-			pointerHeld = true;
+			keysHeld++;
+			keyReady = false;
+			keyAction = action;
+			keyPending = true;
 			player.stop();
 		}
 	}
 
-	public void runPointerAction() {
+	public void runKeyAction() {
 		player.stop();
-		int action = pointerAction;
+		int action = keyAction;
 		if (currentScreen != 1) {
 			if (action == 8 && activeNpc == -1) {
 				cycleParty();
@@ -4047,8 +4047,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				menuScroll++;
 			}
 		}
-		pointerHeld = false;
-		pointerReady = true;
+		keyPending = false;
+		keyReady = true;
 	}
 
 	/** Sends a bolt from the player to the nearest living enemy. */
@@ -4231,23 +4231,23 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		}
 	}
 
-	public void onPointerDragged(int key, int gameAction) {
+	public void onKeyRepeated(int key, int gameAction) {
 	}
 
-	public void onPointerReleased(int key, int gameAction) {
-		pointerReleaseAction = keyToAction(key, gameAction);
-		if (pointerReleaseAction != -1) {
-			pointerCount--;
+	public void onKeyReleased(int key, int gameAction) {
+		releasedAction = keyToAction(key, gameAction);
+		if (releasedAction != -1) {
+			keysHeld--;
 		}
-		pointerDragging = true;
+		releasePending = true;
 	}
 
-	public void endPointerDrag() {
-		if (pointerReady) {
-			if (pointerCount <= 0) {
+	public void handleKeyRelease() {
+		if (keyReady) {
+			if (keysHeld <= 0) {
 				player.stop();
 			}
-			pointerDragging = false;
+			releasePending = false;
 		}
 	}
 

@@ -32,13 +32,13 @@ public interface GameListener
 	void flushCommands();
 
 	/** A key was pressed; gameAction is the canvas game action of the key, 0 for none. */
-	void onPointerDown(int key, int gameAction);
+	void onKeyPressed(int key, int gameAction);
 
 	/** A held key repeats. */
-	void onPointerDragged(int key, int gameAction);
+	void onKeyRepeated(int key, int gameAction);
 
 	/** A key was released. */
-	void onPointerReleased(int key, int gameAction);
+	void onKeyReleased(int key, int gameAction);
 
 	/**
 	 * Called when the soft key of an added command is pressed.

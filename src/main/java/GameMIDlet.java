@@ -95,7 +95,7 @@ public abstract class GameMIDlet extends MIDlet
 	 * Called every splash frame.
 	 * @return False to end the splash.
 	 */
-	protected abstract boolean handleSoftKey(int elapsed, int time);
+	protected abstract boolean updateSplash(int elapsed, int time);
 
 	/** Called once when the splash has ended, before the main menu. */
 	protected abstract void onStart();
@@ -274,7 +274,7 @@ public abstract class GameMIDlet extends MIDlet
 		time += elapsed;
 		if (screen == SPLASH)
 		{
-			if (!handleSoftKey(elapsed, time))
+			if (!updateSplash(elapsed, time))
 			{
 				syncSound();
 				onStart();
@@ -393,15 +393,15 @@ public abstract class GameMIDlet extends MIDlet
 				}
 				else if (type == 0)
 				{
-					listener.onPointerDown(key, gameAction);
+					listener.onKeyPressed(key, gameAction);
 				}
 				else if (type == 1)
 				{
-					listener.onPointerDragged(key, gameAction);
+					listener.onKeyRepeated(key, gameAction);
 				}
 				else
 				{
-					listener.onPointerReleased(key, gameAction);
+					listener.onKeyReleased(key, gameAction);
 				}
 			}
 		}

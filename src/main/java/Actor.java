@@ -520,7 +520,7 @@ public class Actor {
 		popupValue = n;
 		popupTimer = popupDuration;
 		if (type == 0) {
-			FantasyWarrior2_Good.hazardTimer = 900;
+			FantasyWarrior2_Good.healTimer = 900;
 		}
 		if (down) {
 			state = 0;

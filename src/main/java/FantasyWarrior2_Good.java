@@ -1,7 +1,7 @@
 /*
  * Runs the whole game as a GameMIDlet subclass: it loads maps and sprites, steps the world,
  * handles keys, draws every screen and keeps the save record. updateFrame drives everything. While
- * currentScreen is 1 it runs one loading step per call through runFlowStep, raising loadStep until
+ * currentScreen is 1 it runs one loading step per call through runLoadingStep, raising loadStep until
  * step 17 switches to nextScreen; otherwise it feeds elapsed time, in batches of at least 25 ms,
  * to updateWorld and the screen timers. paintFrame then draws the screen chosen by currentScreen,
  * with the HUD, fades and overlays on top. Actor, Projectiles and the text panel share its static
@@ -32,7 +32,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 
 	/**
 	 * Milliseconds to wait before pending story triggers are checked; updateWorld counts it down
-	 * every tick, and runStateMachine sets it to 2000 on the sorcerer map at story flag 38.
+	 * every tick, and runMapLoadStep sets it to 2000 on the sorcerer map at story flag 38.
 	 */
 	private int triggerDelay;
 
@@ -171,7 +171,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private int killCount;
 
 	/**
-	 * Set while runFlowStep is loading; onShow uses it to request music again when the game screen
+	 * Set while runLoadingStep is loading; onShow uses it to request music again when the game screen
 	 * returns.
 	 */
 	private boolean loading;
@@ -256,7 +256,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 */
 	private int lineCount;
 
-	private int statLineCount;
+	private int inventoryLineCount;
 
 	/**
 	 * Wrapped title lines for the three menu tabs, built once and kept for the whole run.
@@ -266,11 +266,11 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	/**
 	 * Rows of the inventory tab's text list, holding only the gold line.
 	 */
-	private String[] statLabels;
+	private String[] inventoryLabels;
 
-	private String[] statValues;
+	private String[] inventoryValues;
 
-	private String[] statExtras;
+	private String[] inventoryExtras;
 
 	/**
 	 * Rows of the statistics tab, filled by buildInfoLines; labels on the left, values and extras
@@ -404,7 +404,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private int messageId;
 
 	/**
-	 * One byte per enemy group, map and chapter, indexed by tileIndex; 1 means the group is beaten
+	 * One byte per enemy group, map and chapter, indexed by clearedIndex; 1 means the group is beaten
 	 * and is not spawned.
 	 */
 	private byte[] clearedFlags = null;
@@ -483,7 +483,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private int currentScreen;
 
 	/**
-	 * Screen to show when the loading sequence in runFlowStep finishes.
+	 * Screen to show when the loading sequence in runLoadingStep finishes.
 	 */
 	private int nextScreen;
 
@@ -518,7 +518,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 
 	/**
 	 * Number of maps, from the first byte of the map resource; it sizes the save buffers and is
-	 * used by tileIndex.
+	 * used by clearedIndex.
 	 */
 	private int mapCount;
 
@@ -601,7 +601,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 
 	/**
 	 * Chapter change sequence: 0 idle, 2 fading out, 3 dark before the message, 4 message shown, 5
-	 * fading in on the new map, 6 ready to raise the chapter; advanceFlowStep and paintFrame move
+	 * fading in on the new map, 6 ready to raise the chapter; advanceChapterStage and paintFrame move
 	 * it on.
 	 */
 	private int chapterStage;
@@ -620,9 +620,9 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private int entranceTarget;
 
 	/**
-	 * Milliseconds of the HUD icon animation drawn by drawHazard; counted down every world tick.
+	 * Milliseconds of the HUD icon animation drawn by drawHealEffect; counted down every world tick.
 	 */
-	public static int hazardTimer;
+	public static int healTimer;
 
 	/**
 	 * A key press is waiting for runKeyAction on the next tick.
@@ -1515,7 +1515,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			}
 		} else {
 			// While the loading screen is up, each frame runs exactly one loading step.
-			runFlowStep();
+			runLoadingStep();
 		}
 	}
 
@@ -1594,7 +1594,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * its regions at 10, draw list and marker at 11 and 12, placement at 13, autosave at 14, the
 	 * tile cache at 15 and completion at 16.
 	 */
-	private void runStateMachine() {
+	private void runMapLoadStep() {
 		if (loadStep == 1) {
 			releaseSprites();
 			Projectiles.reset(1);
@@ -1623,7 +1623,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			// A load starts the spell charge at the base for the magic level; level 3 gives 2400.
 			magicCharge = 8000 * magicLevel / 10;
 			victoryTimer = 0;
-			hazardTimer = 0;
+			healTimer = 0;
 			// A chase that had started counts as finished after any load.
 			if (chaseTimer >= 1) {
 				chaseTimer = 1500;
@@ -1731,7 +1731,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		} else if (loadStep == 16) {
 			ResourceLoader.closeStreams();
 			// A battle switches straight to the wipe at full cover; since currentScreen is no
-			// longer 1, runFlowStep is not called again on this path.
+			// longer 1, runLoadingStep is not called again on this path.
 			if (battleMode == 1) {
 				transitionProgress = 700;
 				currentScreen = 8;
@@ -1764,9 +1764,9 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * One frame of the loading screen. Message, shop and result screens need one step that opens
 	 * the text panel and jumps loadStep to 16, so the increment below reaches 17 and the screen
 	 * appears on the next call. The menu is built over steps 1 to 4; every other target runs the
-	 * full map load in runStateMachine.
+	 * full map load in runMapLoadStep.
 	 */
-	private void runFlowStep() {
+	private void runLoadingStep() {
 		loading = true;
 		if (nextScreen != 4 && nextScreen != 6 && nextScreen != 7) {
 			if (nextScreen == 9) {
@@ -1793,7 +1793,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				if (loadStep == 3) {
 					buildInfoLines();
 				} else if (loadStep == 4) {
-					buildSmallStats();
+					buildInventoryLines();
 					loadStep = 16;
 				}
 			} else if (nextScreen == 5) {
@@ -1802,11 +1802,11 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				suppressInput = false;
 				loading = false;
 				if (loadStep == 1) {
-					showRecipeInfo();
+					showBattleResult();
 					loadStep = 16;
 				}
 			} else {
-				runStateMachine();
+				runMapLoadStep();
 			}
 		} else if (loadStep == 1) {
 			showInfoPanel(ResourceLoader.getFormattedString(messageId, messageArgs));
@@ -1865,7 +1865,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * Draws the spell charge as a vertical bar right of the HUD box; paintFrame shows it only in
 	 * battle with an item selected.
 	 */
-	private void drawDayBar(Graphics g) {
+	private void drawChargeBar(Graphics g) {
 		int barX = (screenWidth >> 5) + 19;
 		int barY = screenHeight >> 5;
 		int barW = screenHeight / 42;
@@ -1923,12 +1923,12 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		} else {
 			fadeLevel += delta;
 		}
-		// While storyFlag is at the chapter's end value this runs every tick, and advanceFlowStep
+		// While storyFlag is at the chapter's end value this runs every tick, and advanceChapterStage
 		// moves the chapter sequence on as its stages allow.
 		if (storyFlag >= chapterTable[chapter * 4]) {
-			advanceFlowStep();
+			advanceChapterStage();
 		}
-		hazardTimer -= delta;
+		healTimer -= delta;
 		// A running chase counts up to 1500; at that moment the draw list is rebuilt so the
 		// chasing NPC can leave it.
 		if (chaseTimer >= 1 && chaseTimer < 1500) {
@@ -2164,7 +2164,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				// there is reset, the tower floor rises and entrance 0 is used.
 				if (storyFlag == 27) {
 					advanceStory(true);
-					clearedFlags[tileIndex(0, SORCERER_ID, chapter)] = 0;
+					clearedFlags[clearedIndex(0, SORCERER_ID, chapter)] = 0;
 					towerFloor++;
 					player.entranceId = 0;
 					player.changeMap = true;
@@ -2217,7 +2217,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * end. Stages 2 and 5 are waits that paintFrame ends when the fade completes, so nothing
 	 * happens for them here.
 	 */
-	private void advanceFlowStep() {
+	private void advanceChapterStage() {
 		switch (chapterStage) {
 		case 0:
 			// Stage 0 plays the chapter jingle once and records it as the current track so
@@ -2498,7 +2498,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		if (menuTab == 0) {
 			paintStats(listX, listY, textWidth, listH, g);
 		} else if (menuTab == 1) {
-			paintStatPanel(listX, listY, textWidth, listH, g);
+			paintInventory(listX, listY, textWidth, listH, g);
 		} else {
 			paintWorldMap(listX, listY, textWidth, listH, true, g);
 		}
@@ -2530,7 +2530,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	}
 
 	/** Inventory tab: item slots followed by the gold line. */
-	private void paintStatPanel(int x, int y, int w, int h, Graphics g) {
+	private void paintInventory(int x, int y, int w, int h, Graphics g) {
 		visibleLines = h / lineHeight;
 		int lastLine = menuScroll + visibleLines;
 		int slotW = (w - 86) / 6;
@@ -2538,7 +2538,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		scrollAtEnd = false;
 		// Content is two 21-pixel slot rows, padding and the text rows; it scrolls in 21-pixel
 		// steps.
-		int contentH = 42 + rowPad + statLineCount * lineHeight + 1;
+		int contentH = 42 + rowPad + inventoryLineCount * lineHeight + 1;
 		if (contentH <= h) {
 			scrollAtEnd = true;
 			menuScroll = 0;
@@ -2553,7 +2553,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		paintItemSlots(x, y, w, h, menuScroll * 21 - 1, 21, g);
 		int rowY = y - menuScroll * 21 + 1 + (42 + rowPad);
 		int firstRow = rowY;
-		for (int r = 0; r < statLineCount; r++) {
+		for (int r = 0; r < inventoryLineCount; r++) {
 			// Row backgrounds use the colour left set by paintItemSlots.
 			g.fillRect(x, rowY - rowPad, w, lineHeight + (rowPad << 1));
 			rowY += lineHeight;
@@ -2565,8 +2565,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		int colW = (screenWidth * 2234 >> 16) + 4;
 		int colX = x + (colW >> 1);
 		int colRight = w - colW;
-		for (int r = 0; r < statLineCount; r++) {
-			drawInfoRow(statLabels[r], statValues[r], statExtras[r], g, colX, colRight, textY);
+		for (int r = 0; r < inventoryLineCount; r++) {
+			drawInfoRow(inventoryLabels[r], inventoryValues[r], inventoryExtras[r], g, colX, colRight, textY);
 			textY += lineHeight;
 		}
 	}
@@ -2622,7 +2622,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			if (keyItems[k] != 127) {
 				g.clipRect(cursorX + 1, slotY + 1, 10, 12);
 				// Key item icons are 10-pixel columns of statSheet from x 179 chosen by the id,
-				// the same columns drawMonsterMarkers uses for key item pickups.
+				// the same columns drawPickups uses for key item pickups.
 				g.drawImage(statSheet, cursorX + 1 - 179 - keyItems[k] * 10, slotY + 1, Graphics.LEFT | Graphics.TOP);
 			}
 			cursorX += 12 + slotW;
@@ -2795,7 +2795,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		ListOverlay.setBody(text);
 	}
 
-	private void showRecipeInfo() {
+	private void showBattleResult() {
 		String text;
 		if (resultStage == 0) {
 			text = ResourceLoader.getFormattedString(112, new String[] { "" + pendingXp, "" + pendingGold });
@@ -2865,17 +2865,17 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	/**
 	 * The inventory tab has only the gold row, with up to three rows for it to wrap into.
 	 */
-	private void buildSmallStats() {
-		statLabels = new String[3];
-		statValues = new String[3];
-		statExtras = new String[3];
+	private void buildInventoryLines() {
+		inventoryLabels = new String[3];
+		inventoryValues = new String[3];
+		inventoryExtras = new String[3];
 		for (int i = 0; i < 3; i++) {
-			statLabels[i] = "";
-			statValues[i] = "";
-			statExtras[i] = "";
+			inventoryLabels[i] = "";
+			inventoryValues[i] = "";
+			inventoryExtras[i] = "";
 		}
-		statLineCount = 0;
-		statLineCount = addInfoRow(ResourceLoader.getString(28), "" + gold, "", statLabels, statValues, statExtras, statLineCount);
+		inventoryLineCount = 0;
+		inventoryLineCount = addInfoRow(ResourceLoader.getString(28), "" + gold, "", inventoryLabels, inventoryValues, inventoryExtras, inventoryLineCount);
 	}
 
 	/**
@@ -2922,9 +2922,9 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		infoLabels = null;
 		infoExtras = null;
 		infoValues = null;
-		statLabels = null;
-		statValues = null;
-		statExtras = null;
+		inventoryLabels = null;
+		inventoryValues = null;
+		inventoryExtras = null;
 	}
 
 	/**
@@ -2989,14 +2989,14 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	}
 
 	/**
-	 * While hazardTimer runs, the icon repeats a 300 ms flight from screenHeight / 5 pixels away
+	 * While healTimer runs, the icon repeats a 300 ms flight from screenHeight / 5 pixels away
 	 * back to x, y; rem counts down, so the distance shrinks. The direction swings with a sine
 	 * between 0 and 128 table steps.
 	 */
-	private void drawHazard(int x, int y, Graphics g) {
-		if (hazardTimer > 0) {
-			int stage = hazardTimer / 300;
-			int rem = hazardTimer - stage * 300;
+	private void drawHealEffect(int x, int y, Graphics g) {
+		if (healTimer > 0) {
+			int stage = healTimer / 300;
+			int rem = healTimer - stage * 300;
 			int maxR = screenHeight / 5;
 			int ang = sinLookup((waveTick >> 1) + stage * 256) * 512 >> 18;
 			ang += 64;
@@ -3084,7 +3084,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		int gx = screenWidth - 24 - 18;
 		int gy = hy + 2;
 		drawHeartIcon(gx, gy, g);
-		drawHazard(gx, gy, g);
+		drawHealEffect(gx, gy, g);
 		int lx = gx + 9 + 1;
 		int lx2 = lx + 6;
 		if (player.health >= 10) {
@@ -3224,7 +3224,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			} else if (currentScreen == 2 || repaintFlag) {
 				drawWorld(g);
 				if (battleEnemyCount > 0 && items[selectedItem] != 0) {
-					drawDayBar(g);
+					drawChargeBar(g);
 				}
 				if (chapterStage >= 1) {
 					if (fadeLevel >= 2048 && chapterStage == 2) {
@@ -3311,7 +3311,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		drawTileViewport(g, 0, 0, screenWidth, screenHeight, camX, camY);
-		drawMonsterMarkers(camX, camY, g, true);
+		drawPickups(camX, camY, g, true);
 		for (int n = 0; n < drawCount; n++) {
 			if (drawList[n].state != 4) {
 				drawActor(drawList[n], camX, camY, g);
@@ -3320,10 +3320,10 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		drawEffects(camX, camY, g);
 		int projectileCount = Projectiles.count;
 		for (int n = 0; n < projectileCount; n++) {
-			drawNpcMarker(n, camX, camY, g);
+			drawProjectile(n, camX, camY, g);
 		}
 		if (pickupTimer > 0) {
-			drawMonsterMarkers(camX, camY, g, false);
+			drawPickups(camX, camY, g, false);
 		}
 		if (effectTimer > 0) {
 			drawRing(camX, camY, effectX, effectY, effectTimer, g, true);
@@ -3332,19 +3332,19 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			drawAura(camX, camY, g);
 		}
 		if (markerNpc != -1 && (npcs[markerNpc].kind != 10 || recruitProgress >= 3000)) {
-			drawBossMarker(camX, camY, g);
+			drawQuestMarker(camX, camY, g);
 		}
 		if (battleMode == 0) {
 			if (themeId == 0) {
-				drawTiledImage(camX, camY, townImage, g);
+				drawDriftingImage(camX, camY, townImage, g);
 			} else if (themeId == 3) {
-				drawTiledImage(camX, camY, bossImage, g);
+				drawDriftingImage(camX, camY, bossImage, g);
 			}
 		}
 	}
 
 	/** Draws drifting copies of an image (clouds, mist) across the map. */
-	private void drawTiledImage(int camX, int camY, Image image, Graphics g) {
+	private void drawDriftingImage(int camX, int camY, Image image, Graphics g) {
 		int halfW = mapWidth * 12 >> 1;
 		int imgW = image.getWidth();
 		int imgH = image.getHeight();
@@ -3441,7 +3441,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	}
 
 	/** Draws the pickups of the current map; only the carried one unless all is set. */
-	private void drawMonsterMarkers(int camX, int camY, Graphics g, boolean all) {
+	private void drawPickups(int camX, int camY, Graphics g, boolean all) {
 		for (int m = 0; m < pickupCount; m++) {
 			if (pickupFlags[currentMap * 6 + m] == 1
 					&& pickupData[m * 6 + 5] <= storyFlag && (all || m == player.heldItem)) {
@@ -3526,7 +3526,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	}
 
 	/** Draws one projectile. */
-	private void drawNpcMarker(int i, int camX, int camY, Graphics g) {
+	private void drawProjectile(int i, int camX, int camY, Graphics g) {
 		if (Projectiles.state[i] != 2) {
 			int kind = Projectiles.type[i];
 			int state = Projectiles.state[i];
@@ -3674,7 +3674,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		}
 	}
 
-	private void drawBossMarker(int camX, int camY, Graphics g) {
+	private void drawQuestMarker(int camX, int camY, Graphics g) {
 		int bx = markerX - 5 - camX;
 		int by = markerY - camY + 12 * sinLookup(waveTick >> 3) / 229376;
 		if (isOnScreen(bx, by, 10, 12)) {
@@ -3839,7 +3839,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		}
 	}
 
-	private void cycleParty() {
+	private void selectNextItem() {
 		for (int i = 1; i < 4; i++) {
 			int idx = i + selectedItem;
 			if (idx >= 4)
@@ -3897,7 +3897,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		int action = keyAction;
 		if (currentScreen != 1) {
 			if (action == 8 && activeNpc == -1) {
-				cycleParty();
+				selectNextItem();
 			} else if (currentScreen == 9) {
 				if (magicCharge == 1) {
 					if (action == 0 && menuScroll > 0) {
@@ -4138,7 +4138,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 					player.heal(player.maxHealth - player.health);
 					items[POTION_SLOT]--;
 					if (items[POTION_SLOT] == 0) {
-						cycleParty();
+						selectNextItem();
 					}
 				} else if (magicCharge >= 8000 && battleMode == 1) {
 					if (selectedItem == 1) {
@@ -4473,7 +4473,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		buildTileBits();
 
 		if (currentMap != SORCERER_ID) {
-			clearedFlags[tileIndex(0, SORCERER_ID, chapter)] = 0;
+			clearedFlags[clearedIndex(0, SORCERER_ID, chapter)] = 0;
 		}
 		int ci = 0;
 		for (int c = 0; c < groupCount; c++) {
@@ -4484,7 +4484,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				cx = 9;
 				cy = 11;
 			}
-			if (clearedFlags[tileIndex(c, currentMap, chapter)] == 0) {
+			if (clearedFlags[clearedIndex(c, currentMap, chapter)] == 0) {
 				spawnGroup(script, c, cx, cy);
 			}
 		}
@@ -4593,8 +4593,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		}
 	}
 
-	private int tileIndex(int group, int map, int loop) {
-		return group + MAX_ENEMIES * map + loop * MAX_ENEMIES * mapCount;
+	private int clearedIndex(int group, int map, int chapterIndex) {
+		return group + MAX_ENEMIES * map + chapterIndex * MAX_ENEMIES * mapCount;
 	}
 
 	/** Spawns one enemy of the strongest kind listed in the script. */
@@ -4678,7 +4678,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	}
 
 	private void markDefeated() {
-		clearedFlags[tileIndex(encounterId, currentMap, chapter)] = 1;
+		clearedFlags[clearedIndex(encounterId, currentMap, chapter)] = 1;
 		killCount += enemyCount;
 		if (storyFlag > 38 && currentMap == SORCERER_ID) {
 			completeEncounter();
@@ -4710,8 +4710,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			}
 		}
 		if (enemyRewardFlags[base + 2] == 1) {
-			for (int loop = chapter; loop < 6; loop++) {
-				clearedFlags[tileIndex(encounterId, currentMap, loop)] = 1;
+			for (int chapterIndex = chapter; chapterIndex < 6; chapterIndex++) {
+				clearedFlags[clearedIndex(encounterId, currentMap, chapterIndex)] = 1;
 			}
 		}
 		experience += pendingXp;
@@ -4741,7 +4741,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		collectVisible();
 		restoreRegionTiles();
 		findQuestMarker();
-		clearLootFlags();
+		removeKeyItems();
 	}
 
 	/** Keeps a copy of the original tiles of every region. */
@@ -4956,7 +4956,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		return false;
 	}
 
-	private static void clearLootFlags() {
+	private static void removeKeyItems() {
 		for (int i = 0; i < keyItemRemovals.length; i += 2) {
 			if (keyItemRemovals[i + 0] == storyFlag) {
 				for (int k = 0; k < keyItems.length; k++) {

@@ -78,7 +78,7 @@ public class SpellTest
 		cast(3);
 		assertEquals(30, player().health);
 		assertEquals(20, player().popupValue);
-		assertTrue(FantasyWarrior2_Good.hazardTimer > 0);
+		assertTrue(FantasyWarrior2_Good.healTimer > 0);
 		assertEquals(1, potions());
 		// Fallen with a potion left, the player gets up with half health.
 		GameDriver.locked(() -> {

@@ -1172,12 +1172,10 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * Stores value most significant byte first, as PNG requires for its CRC fields.
 	 */
 	private void writeBigEndianInt(byte[] buf, int off, int value) {
-		buf[off + 3] = (byte) (value & 0xff);
-		int shifted = value >>> 8;
-		buf[off + 2] = (byte) (shifted & 0xff);
-		int shifted2 = shifted >>> 8;
-		buf[off + 1] = (byte) (shifted2 & 0xff);
-		buf[off] = (byte) (shifted2 >>> 8);
+		buf[off + 3] = (byte) value;
+		buf[off + 2] = (byte) (value >>> 8);
+		buf[off + 1] = (byte) (value >>> 16);
+		buf[off] = (byte) (value >>> 24);
 	}
 
 	/**
@@ -1304,8 +1302,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				player.power = stream.read();
 				player.health = stream.read();
 				player.maxHealth = stream.read();
-				int length = visitedFlags.length;
-				stream.read(visitedFlags, 0, length);
+				stream.read(visitedFlags, 0, visitedFlags.length);
 				for (int i = 0; i < 6; i++)
 					items[i] = stream.read();
 
@@ -1397,16 +1394,13 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			stream.writeByte(towerFloor);
 			stream.writeByte(lastTalk);
 			stream.writeByte(messageId);
-			int length = clearedFlags.length;
-			stream.writeInt(length);
-			stream.write(clearedFlags, 0, length);
-			int length1 = pickupFlags.length;
-			stream.writeInt(length1);
-			stream.write(pickupFlags, 0, length1);
-			int length2 = mapProgress.length;
+			stream.writeInt(clearedFlags.length);
+			stream.write(clearedFlags, 0, clearedFlags.length);
+			stream.writeInt(pickupFlags.length);
+			stream.write(pickupFlags, 0, pickupFlags.length);
 			// The map progress length goes out as one byte, matching the single read in loadGame.
-			stream.writeByte(length2);
-			stream.write(mapProgress, 0, length2);
+			stream.writeByte(mapProgress.length);
+			stream.write(mapProgress, 0, mapProgress.length);
 			stream.writeByte(entryMode);
 			stream.writeByte(player.entranceId);
 			// Exit data is always written; it sits at the end, so loadGame may leave it unread.
@@ -1560,12 +1554,11 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * Linear search of the live enemies by id; -1 when absent.
 	 */
 	private int findEnemyIndex(int id) {
-		int found = -1;
 		for (int k = 0; k < enemyCount; k++) {
 			if (enemies[k].id == id)
 				return k;
 		}
-		return found;
+		return -1;
 	}
 
 	/**
@@ -1843,7 +1836,6 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	private int tintColor(int normal, int shaded) {
 		// Only when the charge is full and the selected slot holds an item.
 		if (magicCharge >= 8000 && items[selectedItem] != 0) {
-			int charge = magicCharge;
 			// phase - 8000 is the position within a 1024 ms cycle, capped at 400, so mix falls
 			// from 400 to 0 over the first 400 ms and stays 0 for the rest.
 			int phase = 8000 + (magicCharge - 8000 & 0x3ff);
@@ -2181,7 +2173,6 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 					}
 				}
 				int found = 0;
-				int lastNpc = activeNpc;
 				if (chapterStage == 0) {
 					for (int n = 0; n < npcCount; n++) {
 						// 18 << 16 is 1179648, so NPCs within 18 pixels on both axes of the 16.16
@@ -2532,8 +2523,6 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	/** Inventory tab: item slots followed by the gold line. */
 	private void paintInventory(int x, int y, int w, int h, Graphics g) {
 		visibleLines = h / lineHeight;
-		int lastLine = menuScroll + visibleLines;
-		int slotW = (w - 86) / 6;
 		int rowPad = (lineHeight << 1) / 5;
 		scrollAtEnd = false;
 		// Content is two 21-pixel slot rows, padding and the text rows; it scrolls in 21-pixel
@@ -2696,11 +2685,10 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				scrollAtEnd = true;
 				menuScroll = 0;
 			} else {
-				int contentH = totalH;
-				if (contentH - menuScroll * scrollStep < h) {
-					menuScroll = Math.abs(contentH - h);
+				if (totalH - menuScroll * scrollStep < h) {
+					menuScroll = Math.abs(totalH - h);
 					menuScroll /= scrollStep;
-					if (contentH - menuScroll * scrollStep >= h) {
+					if (totalH - menuScroll * scrollStep >= h) {
 						menuScroll++;
 					}
 					scrollAtEnd = true;
@@ -2951,7 +2939,6 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * two-digit number shifts left by 3, so 27 puts 2 at x - 3 and 7 at x + 3.
 	 */
 	private void drawNumber(int x, int y, int value, Graphics g, boolean signed) {
-		int v = value;
 		int absV = Math.abs(value);
 		if (signed) {
 			int shift = 3;
@@ -2959,7 +2946,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				shift = 6;
 			}
 			x -= shift;
-			if (v > 0) {
+			if (value > 0) {
 				drawDigit(x, y, 10, g);
 			} else {
 				drawDigit(x, y, 11, g);
@@ -3136,7 +3123,6 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			slope += 65536;
 		int span = sw6 + step * 2;
 		int dx = -sw6 / 6;
-		int black = -16777216;
 		int x;
 		if (battleMode == 0) {
 			x = (sw6 + step) * bh / 700 - (sw6 + step);
@@ -3345,7 +3331,6 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 
 	/** Draws drifting copies of an image (clouds, mist) across the map. */
 	private void drawDriftingImage(int camX, int camY, Image image, Graphics g) {
-		int halfW = mapWidth * 12 >> 1;
 		int imgW = image.getWidth();
 		int imgH = image.getHeight();
 		int rows = mapHeight * 12 / (imgH * 2);
@@ -3508,7 +3493,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 					case 14:
 					case 15:
 					case 16:
-						kind = 1 * sw + 179;
+						kind = sw + 179;
 						break;
 					default:
 						break;
@@ -3636,12 +3621,10 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int dxs = Projectiles.dirX[i] / 96;
 		int dys = Projectiles.dirY[i] / 96;
-		int ax1 = 8 * dxs - 0 * dys;
-		int ay1 = 0 * dxs + 8 * dys;
+		int ax1 = 8 * dxs;
+		int ay1 = 8 * dys;
 		int lx1 = ax1 >> 7;
 		int ly1 = ay1 >> 7;
-		int tipX = x + lx1;
-		int tipY = y + ly1;
 		g.setColor(-16777216);
 		g.drawLine(x, y, x - lx1, y - ly1);
 		int[] xs = new int[3];
@@ -5101,10 +5084,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				int gwy = wy % mapBuffer.getHeight();
 				int idx = col + tileY * mapWidth;
 				int rows = bufferTilesY;
-				int skipped = 0;
 				if (tileY + rows > mapHeight) {
 					rows = mapHeight - tileY;
-					skipped = bufferTilesY - rows;
 				}
 				for (int row = 0; row < bufferTilesY; row++) {
 					bg.setClip(gwx, gwy, 12, 12);
@@ -5130,10 +5111,8 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 				int gwy = wy % mapBuffer.getHeight();
 				int idx = tileX + row * mapWidth;
 				int cols = bufferTilesX;
-				int skipped = 0;
 				if (tileX + cols > mapWidth) {
 					cols = mapWidth - tileX;
-					skipped = bufferTilesX - cols;
 				}
 				for (int col = 0; col < bufferTilesX; col++) {
 					int tv = mapTiles[idx] * 12;

@@ -250,17 +250,16 @@ public final class ListOverlay
 		// gives 7 lines per page. This reads height and wrapWidth, so call it after showHeader or
 		// showPanel.
 		ListOverlay.lines = wrapParagraphs(text, (ListOverlay.height - 16 - 10) / ListOverlay.dataFont.getHeight(), ListOverlay.wrapWidth, ListOverlay.dataFont);
-		int longestSubstring = 0;
+		int longestPage = 0;
 		for (int i = 0; i < ListOverlay.lines.length; i++)
 		{
-			if (ListOverlay.lines[i].length > longestSubstring)
+			if (ListOverlay.lines[i].length > longestPage)
 			{
-				longestSubstring = ListOverlay.lines[i].length;
+				longestPage = ListOverlay.lines[i].length;
 			}
 		}
 		
-		ListOverlay.textWidth = longestSubstring;
-		int realHeight = longestSubstring * ListOverlay.dataFont.getHeight() + 16 + 10;
+		ListOverlay.textWidth = longestPage;
 
 		// Each page is one scroll step and scrollOffset is a page index. A single page counts as
 		// already at the end.
@@ -408,18 +407,16 @@ public final class ListOverlay
 			ListOverlay.height = Math.min(GameMIDlet.screenHeight - (ListOverlay.y + 14), ListOverlay.height);
 			int bottomY = ListOverlay.y + ListOverlay.height - (8 + 5);
 			
-			int dataY1 = dataY;
 			int visibleSpan = bottomY - dataY;
 			int visibleItemCount = (bottomY - dataY) / itemHeight;
 			
 			// Keep the selected item near the center of the list.
-			int approxSelectedItemCount = (visibleItemCount - 1) >> 1;
+			int rowsAboveSelected = (visibleItemCount - 1) >> 1;
 			
 			int imageYOffset = (itemHeight - ListOverlay.maxImageHeight) >> 1;
 			int textYOffset = (itemHeight - ListOverlay.dataFont.getHeight()) >> 1;
 			int selectedValue = itemHeight;
 			int listTotalHeight = 0;
-			int lineNumber = 0;
 			int itemNumber = 0;
 			
 			// Determine the total size of the list in (Y, unscrolled)
@@ -432,13 +429,9 @@ public final class ListOverlay
 				{
 					selectedValue = listTotalHeight;
 				}
-				if (itemNumber < ListOverlay.selected)
-				{
-					lineNumber += subItemLines.length;
-				}
 				listTotalHeight += itemHeight + ListOverlay.dataFont.getHeight() * (subItemLines.length - 1);
 			}
-			int scrollValue = selectedValue - approxSelectedItemCount * itemHeight;
+			int scrollValue = selectedValue - rowsAboveSelected * itemHeight;
 			
 			// If anything is clipped out of the view, an arrow needs to be displayed in that direction
 			boolean clippedUpwards = false;
@@ -449,7 +442,7 @@ public final class ListOverlay
 			scrollValue = Math.min(listTotalHeight - visibleItemCount * itemHeight, scrollValue);
 			scrollValue = Math.max(0, scrollValue);
 			
-			int dataY3 = dataY1 - scrollValue;
+			int rowY = dataY - scrollValue;
 			for (itemNumber = 0; itemNumber < ListOverlay.itemCount; itemNumber++)
 			{
 				String[] subItemLines = ListOverlay.itemLines[itemNumber];
@@ -461,11 +454,11 @@ public final class ListOverlay
 					if (GameMIDlet.getInstance().displayMode == 1)
 					{
 						g.setColor(0x000000);
-						g.fillRect(5, dataY3, GameMIDlet.screenWidth - (5 << 1), itemHeight + ListOverlay.dataFont.getHeight() * (subItemLines.length - 1));
+						g.fillRect(5, rowY, GameMIDlet.screenWidth - (5 << 1), itemHeight + ListOverlay.dataFont.getHeight() * (subItemLines.length - 1));
 					}
 					else
 					{
-						g.fillRect(5, dataY3, GameMIDlet.screenWidth - 10, itemHeight + ListOverlay.dataFont.getHeight() * (subItemLines.length - 1));
+						g.fillRect(5, rowY, GameMIDlet.screenWidth - 10, itemHeight + ListOverlay.dataFont.getHeight() * (subItemLines.length - 1));
 					}
 				}
 				if (ListOverlay.itemColors[itemNumber] == 2)
@@ -498,7 +491,7 @@ public final class ListOverlay
 				for (int l = 0; l < subItemLines.length; l++)
 				{
 					// Don't display text outside of the scrolling region.
-					if (dataY3 >= dataY1 && dataY3 + itemHeight <= dataY1 + visibleSpan)
+					if (rowY >= dataY && rowY + itemHeight <= dataY + visibleSpan)
 					{
 						if (ListOverlay.items[itemNumber] != null && l == 0)
 						{
@@ -506,17 +499,17 @@ public final class ListOverlay
 							int textOffsetX = 0;
 							if (ListOverlay.align == 1)
 							{
-								int maxlineLength = 0;
+								int maxLineLength = 0;
 								for (int p = 0; p < subItemLines.length; p++)
 								{
-									maxlineLength = Math.max(maxlineLength, dataFont.stringWidth(subItemLines[p]));
+									maxLineLength = Math.max(maxLineLength, dataFont.stringWidth(subItemLines[p]));
 								}
-								textOffsetX = textX - (ListOverlay.maxImageWidth + 5 + (maxlineLength >> 1));
+								textOffsetX = textX - (ListOverlay.maxImageWidth + 5 + (maxLineLength >> 1));
 							}
 							// Image on the left, text on the right
-							g.drawImage(ListOverlay.items[itemNumber], imageX + textOffsetX, dataY3 + imageYOffset, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(ListOverlay.items[itemNumber], imageX + textOffsetX, rowY + imageYOffset, Graphics.TOP | Graphics.LEFT);
 						}
-						g.drawString(subItemLines[l], textX, dataY3 + textYOffset, colAlign);
+						g.drawString(subItemLines[l], textX, rowY + textYOffset, colAlign);
 					}
 					else if (itemNumber < ListOverlay.selected)
 					{
@@ -528,10 +521,10 @@ public final class ListOverlay
 					}
 					if (l < subItemLines.length - 1)
 					{
-						dataY3 += ListOverlay.dataFont.getHeight();
+						rowY += ListOverlay.dataFont.getHeight();
 					}
 				}
-				dataY3 += itemHeight;
+				rowY += itemHeight;
 			}
 			
 			if (clippedUpwards)
@@ -660,10 +653,10 @@ public final class ListOverlay
 					}
 					
 					int titleHeight = 20;
-					int clip_x = g.getClipX();
-					int clip_y = g.getClipY();
-					int clip_width = g.getClipWidth();
-					int clip_height = g.getClipHeight();
+					int clipX = g.getClipX();
+					int clipY = g.getClipY();
+					int clipWidth = g.getClipWidth();
+					int clipHeight = g.getClipHeight();
 					// The clip is saved and restored so the sliding lines stay inside the title
 					// bar.
 					g.setClip(xOffset, titleOffset, GameMIDlet.screenWidth - 21, titleHeight);
@@ -687,10 +680,9 @@ public final class ListOverlay
 						{
 							nextLine = ListOverlay.titleLines[titlesIndex + 1];
 						}
-						int z = 0;
 						// The slide moves a full 20-pixel bar over 500 ms; at fade 250 both lines
 						// are shifted up by 10 pixels.
-						z = titleHeight * titleFade / 500;
+						int z = titleHeight * titleFade / 500;
 						if (line != null)
 						{
 							g.drawString(line, xOffset, titleOffset + textYOffset - z, Graphics.TOP | Graphics.LEFT);
@@ -704,7 +696,7 @@ public final class ListOverlay
 						// after every frame.
 						RenderState.active = true;
 					}
-					g.setClip(clip_x, clip_y, clip_width, clip_height);
+					g.setClip(clipX, clipY, clipWidth, clipHeight);
 				}
 				else
 				{

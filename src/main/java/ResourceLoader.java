@@ -77,14 +77,14 @@ public final class ResourceLoader
 
    // Key layout: low 15 bits = entry index, bits 16..30 = archive number ("r" + n),
    // sign bit set = entry is stored in its own resource file.
-   public static byte[] loadData( int restoreKey )
+   public static byte[] loadData( int key )
    {
       byte[] data = null;
-      if ( restoreKey != -1 )
+      if ( key != -1 )
       {
 
-         if ( ( restoreKey & 0x7fff ) >= 49 )
-            data = blobs[( restoreKey & 0x7fff ) - 49];
+         if ( ( key & 0x7fff ) >= 49 )
+            data = blobs[( key & 0x7fff ) - 49];
 
          if ( data == null )
          {
@@ -92,12 +92,12 @@ public final class ResourceLoader
             {
                DataInputStream in;
                if ( streamPos != -2
-                  && entryOffsets[restoreKey & 0x7fff] >= streamPos
-                  && currentResource.equals( "r" + ( ( restoreKey & 0x7fffffff ) >> 16 ) )
-                  && ( restoreKey & 0x80000000 ) == 0 )
+                  && entryOffsets[key & 0x7fff] >= streamPos
+                  && currentResource.equals( "r" + ( ( key & 0x7fffffff ) >> 16 ) )
+                  && ( key & 0x80000000 ) == 0 )
                {
 
-                  int offset = entryOffsets[restoreKey & 0x7fff] - streamPos;
+                  int offset = entryOffsets[key & 0x7fff] - streamPos;
                   dataStream.skipBytes( offset );
                   in = dataStream;
                }
@@ -108,15 +108,15 @@ public final class ResourceLoader
                      dataStream.close();
                      dataStream = null;
                   }
-                  currentResource = "r" + ( ( restoreKey & 0x7fffffff ) >> 16 );
-                  in = openStream( restoreKey );
+                  currentResource = "r" + ( ( key & 0x7fffffff ) >> 16 );
+                  in = openStream( key );
                }
-               data = new byte[getLength( restoreKey )];
+               data = new byte[getLength( key )];
                for ( int i = 0; i < data.length; i++ )
                   data[i] = in.readByte();
-               if ( ( restoreKey & 0x80000000 ) == 0 )
+               if ( ( key & 0x80000000 ) == 0 )
                {
-                  streamPos = entryOffsets[restoreKey & 0x7fff] + data.length;
+                  streamPos = entryOffsets[key & 0x7fff] + data.length;
                   dataStream = in;
                }
                else
@@ -134,30 +134,30 @@ public final class ResourceLoader
       return data;
    }
 
-   public static DataInputStream openStream( int restoreKey )
+   public static DataInputStream openStream( int key )
    {
       DataInputStream in = null;
       try
       {
-         if ( restoreKey != -1 )
+         if ( key != -1 )
          {
-            if ( ( restoreKey & 0x7fff ) >= 49 )
+            if ( ( key & 0x7fff ) >= 49 )
             {
-               int index = ( restoreKey & 0x7fff ) - 49;
+               int index = ( key & 0x7fff ) - 49;
                if ( blobs[index] != null )
                   in = new DataInputStream( new ByteArrayInputStream( blobs[index] ) );
             }
             if ( in == null )
             {
                String res;
-               if ( ( restoreKey & 0x80000000 ) != 0 )
-                  res = "" + ( restoreKey & 0x7fff );
+               if ( ( key & 0x80000000 ) != 0 )
+                  res = "" + ( key & 0x7fff );
                else
-                  res = "r" + ( ( restoreKey & 0x7fffffff ) >> 16 );
+                  res = "r" + ( ( key & 0x7fffffff ) >> 16 );
                InputStream ins = instance.getClass().getResourceAsStream( res );
                in = new DataInputStream( ins );
-               if ( ( restoreKey & 0x80000000 ) == 0 )
-                  in.skipBytes( entryOffsets[restoreKey & 0x7fff] );
+               if ( ( key & 0x80000000 ) == 0 )
+                  in.skipBytes( entryOffsets[key & 0x7fff] );
             }
          }
       }
@@ -168,16 +168,16 @@ public final class ResourceLoader
       return in;
    }
 
-   public static Image loadImage( int restoreKey )
+   public static Image loadImage( int key )
    {
       Image image = null;
-      if ( restoreKey != -1 )
+      if ( key != -1 )
       {
-         int index = restoreKey & 0x7fff;
+         int index = key & 0x7fff;
          image = images[index];
          if ( image == null )
          {
-            byte[] data = loadData( restoreKey );
+            byte[] data = loadData( key );
             try
             {
                image = Image.createImage( data, 0, data.length );
@@ -195,9 +195,9 @@ public final class ResourceLoader
       int size = 0;
       if ( id != -1 )
       {
-         int restoreKey = id;
+         int key = id;
          id = id & 0x7fff;
-         if ( ( restoreKey & 0x80000000 ) == 0 )
+         if ( ( key & 0x80000000 ) == 0 )
          {
             // find the next entry stored inside the archive
             int nextId = id + 1;
@@ -212,7 +212,7 @@ public final class ResourceLoader
             else
             {
                size = entryOffsets[79
-                  + ( ( restoreKey & 0x7fffffff ) >> 16 )];
+                  + ( ( key & 0x7fffffff ) >> 16 )];
             }
          }
          else

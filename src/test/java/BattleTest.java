@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9, the battle from a touched group to the reward, and the rules of strikes, stuns and victory. */
+/** The battle from a touched group to the reward, and the rules of strikes, stuns and victory. */
 public class BattleTest
 {
 	static Actor player()

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: a chapter end flag fades out, shows the chapter message, loads the next start map, names the chapter. */
+/** A chapter end flag fades out, shows the chapter message, loads the next start map, names the chapter. */
 public class ChapterTest
 {
 	/** Raises the flag to the end of the given chapter on map 15 and follows the change to the panel. */

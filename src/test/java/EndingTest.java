@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 17: a map load at flag 45 deletes the save; closing the message at 46 shows the ending. */
+/** A map load at flag 45 deletes the save; closing the message at 46 shows the ending. */
 public class EndingTest
 {
 	@Test

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Rules the jobs rest on: settings and records in the record stores, disabled entries, the saved panel. */
+/** Rules the game rests on: settings and records in the record stores, disabled entries, the saved panel. */
 public class FrameworkRulesTest
 {
 	@Test

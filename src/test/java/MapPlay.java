@@ -1,4 +1,4 @@
-/** Helpers of the issue 3 tests: a map loaded at a story flag with the player at a spot, and walks with a key held. */
+/** Helpers of the map tests: a map loaded at a story flag with the player at a spot, and walks with a key held. */
 final class MapPlay
 {
 	private MapPlay()

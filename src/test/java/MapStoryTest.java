@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3, the story on the map: pickups, NPCs, triggers, closed regions, zones and key items. */
+/** The story on the map: pickups, NPCs, triggers, closed regions, zones and key items. */
 public class MapStoryTest
 {
 	static final GameDriver.Check LIFT = () -> FantasyWarrior2_Good.pickupTimer > 0;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3, walking on the map: keys, walls, the view, edge exits, doors and touching an enemy (runs last: it starts a battle). */
+/** Walking on the map: keys, walls, the view, edge exits, doors and touching an enemy (runs last: it starts a battle). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapWalkTest
 {

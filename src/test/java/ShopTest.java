@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the potion and upgrade shops in map 14, and the checks they make before selling. */
+/** The potion and upgrade shops in map 14, and the checks they make before selling. */
 public class ShopTest
 {
 	static FantasyWarrior2_Good game;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: the sorcerer's tower (map 24), its floors and the story shots of flags 29 and 40. */
+/** The sorcerer's tower (map 24), its floors and the story shots of flags 29 and 40. */
 public class SorcererTest
 {
 	static Actor sorcerer()

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10, spells, potions and defeat in battle, and the rules of shots and of getting up. */
+/** Spells, potions and defeat in battle, and the rules of shots and of getting up. */
 public class SpellTest
 {
 	static int potions()

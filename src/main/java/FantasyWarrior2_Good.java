@@ -2446,7 +2446,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		}
 		sound.stop();
 		canvas.removeCommand(exitCommand);
-		menus.show(2);
+		menus.show(Menus.PAUSE);
 	}
 
 	/**
@@ -2455,7 +2455,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	public void flushCommands() {
 		if (pendingCommand == 1) {
 			canvas.removeCommand(exitCommand);
-			menus.show(1);
+			menus.show(Menus.MAIN);
 		} else if (pendingCommand == 2) {
 			showPauseMenu();
 		}

@@ -2417,7 +2417,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			if (ListOverlay.active) {
 				panelDirty = true;
 				ListOverlay.showPanel(ListOverlay.savedX, ListOverlay.savedY, ListOverlay.savedWidth,
-						ListOverlay.savedHeight, ListOverlay.savedFlag,
+						ListOverlay.savedHeight, ListOverlay.savedBgColor,
 						ListOverlay.savedAlign, ListOverlay.savedColor);
 				ListOverlay.setBody(ListOverlay.lastText);
 				for (int n = 0; n < menuScroll; n++) {

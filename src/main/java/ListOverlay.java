@@ -14,7 +14,7 @@ public final class ListOverlay
 	private static String[] titleLines = null;
 	private static int[] colors = null;
 	public static boolean active = false;
-	public static int savedX, savedY, savedWidth, savedHeight, savedFlag, savedAlign, savedColor;
+	public static int savedX, savedY, savedWidth, savedHeight, savedBgColor, savedAlign, savedColor;
 	public static String lastText;
 
 	private static int align = 0;
@@ -190,7 +190,7 @@ public final class ListOverlay
 			ListOverlay.savedY = overrideY;
 			ListOverlay.savedWidth = overrideWidth;
 			ListOverlay.savedHeight = overrideHeight;
-			ListOverlay.savedFlag = overrideBgColor;
+			ListOverlay.savedBgColor = overrideBgColor;
 			ListOverlay.savedAlign = overrideAlignment;
 			ListOverlay.savedColor = overrideColor;
 			ListOverlay.active = true;
@@ -320,7 +320,6 @@ public final class ListOverlay
 		// the bar height reads it. -1 keeps the titleLines cleared by reset.
 		if (title == -2)
 		{
-			int titleMaxWidth = GameMIDlet.screenWidth - 18 - 10;
 			ListOverlay.titleLines = new String[] { "" };
 			ListOverlay.wideIcon = true;
 		}
@@ -900,7 +899,7 @@ public final class ListOverlay
 		do
 		{
 			// Whether the current page ends after this substring.
-			boolean padding = false;
+			boolean pageEnds = false;
 			// Whether a line break should occur.
 			boolean newLine = false;
 			boolean flush = false;
@@ -944,7 +943,7 @@ public final class ListOverlay
 			{
 				drawTo = cmdPos;
 				nextBegin = cmdPos + "\\p".length();
-				padding = true;
+				pageEnds = true;
 				newLine = true;
 			}
 			else if (newlinePos < cmdPos)
@@ -1002,7 +1001,7 @@ public final class ListOverlay
 				newLine = true;
 				// A wrap before a \p cancels the page break; the cached cmdPos brings it back when
 				// its segment is reached.
-				padding = false;
+				pageEnds = false;
 			}
 			
 			int subWidth = strWidth + f.substringWidth(str, stringBegin, drawTo - stringBegin);
@@ -1046,12 +1045,12 @@ public final class ListOverlay
 				// With a line limit, a full page is closed even without a \p.
 				if (lineLimit != -1 && l >= lineLimit)
 				{
-					padding = true;
+					pageEnds = true;
 				}
 			}
 			
 			// Close the current page.
-			if (padding)
+			if (pageEnds)
 			{
 				paragraphs.addElement(lines);
 				lines = null;
@@ -1073,17 +1072,17 @@ public final class ListOverlay
 		}
 		
 		// Return the substrings.
-		String[][] line2 = new String[paragraphs.size()][];
+		String[][] pages = new String[paragraphs.size()][];
 		for (int i = 0; i < paragraphs.size(); i++)
 		{
 			Vector paragraph = (Vector) paragraphs.elementAt(i);
-			int l2 = paragraph.size();
-			line2[i] = new String[l2];
-			for (int j = 0; j < l2; j++)
+			int lineCount = paragraph.size();
+			pages[i] = new String[lineCount];
+			for (int j = 0; j < lineCount; j++)
 			{
-				line2[i][j] = (String) paragraph.elementAt(j);
+				pages[i][j] = (String) paragraph.elementAt(j);
 			}
 		}
-		return line2;
+		return pages;
 	}
 }

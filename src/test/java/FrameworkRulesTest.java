@@ -118,7 +118,7 @@ public class FrameworkRulesTest
 			ListOverlay.clear();
 		});
 		assertArrayEquals(new int[] { 5, 6, 70, 80, 0, 1, -1 }, new int[] { ListOverlay.savedX, ListOverlay.savedY,
-			ListOverlay.savedWidth, ListOverlay.savedHeight, ListOverlay.savedFlag, ListOverlay.savedAlign,
+			ListOverlay.savedWidth, ListOverlay.savedHeight, ListOverlay.savedBgColor, ListOverlay.savedAlign,
 			ListOverlay.savedColor });
 		assertEquals("saved", ListOverlay.lastText);
 		assertTrue(ListOverlay.active);

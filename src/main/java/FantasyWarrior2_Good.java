@@ -512,7 +512,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 
 	private static int regionCount;
 
-	private Command exitCommand;
+	private Command pauseCommand;
 
 	private Image menuIcon;
 
@@ -905,7 +905,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 * only when hasSaveData finds a record.
 	 */
 	public FantasyWarrior2_Good() {
-		exitCommand = new Command("", Command.BACK, 1);
+		pauseCommand = new Command("", Command.BACK, 1);
 		menuIcon = ResourceLoader.loadImage(1);
 		// One entry per possible tile byte value.
 		tileSolid = new int[256];
@@ -2405,7 +2405,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 		keyPending = false;
 		releasePending = false;
 		keysHeld = 0;
-		canvas.addCommand(exitCommand, menuIcon);
+		canvas.addCommand(pauseCommand, menuIcon);
 		Storage.setSetting(15, 0);
 		repaintFlag = true;
 		if (Storage.getSetting(16) == 0) {
@@ -2445,7 +2445,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 			player.stop();
 		}
 		sound.stop();
-		canvas.removeCommand(exitCommand);
+		canvas.removeCommand(pauseCommand);
 		menus.show(Menus.PAUSE);
 	}
 
@@ -2454,7 +2454,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	 */
 	public void flushCommands() {
 		if (pendingCommand == 1) {
-			canvas.removeCommand(exitCommand);
+			canvas.removeCommand(pauseCommand);
 			menus.show(Menus.MAIN);
 		} else if (pendingCommand == 2) {
 			showPauseMenu();
@@ -4235,7 +4235,7 @@ public class FantasyWarrior2_Good extends GameMIDlet implements GameListener {
 	}
 
 	public void onCommand(Command command) {
-		if (command == exitCommand) {
+		if (command == pauseCommand) {
 			pendingCommand = 2;
 		}
 	}

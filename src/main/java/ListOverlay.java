@@ -716,12 +716,12 @@ public final class ListOverlay
 				{
 					titleSpan = 20;
 				}
-				int colorModifier = 0;
 				int startColor = colors[4];
 				int endColor = colors[5];
+				int bands = (GameMIDlet.screenHeight - titleSpan) / 4;
 				
 				// Split up the incremental changes between colors over the remaining space of the canvas.
-				colorModifier = (((endColor >> 16 & 0xFF) - (startColor >> 16 & 0xFF)) / ((GameMIDlet.screenHeight - titleSpan) / 4) << 16) + (((endColor >> 8 & 0xFF) - (startColor >> 8 & 0xFF)) / ((GameMIDlet.screenHeight - titleSpan) / 4) << 8) + ((endColor & 0xFF) - (startColor & 0xFF)) / ((GameMIDlet.screenHeight - titleSpan) / 4);
+				int colorModifier = (((endColor >> 16 & 0xFF) - (startColor >> 16 & 0xFF)) / bands << 16) + (((endColor >> 8 & 0xFF) - (startColor >> 8 & 0xFF)) / bands << 8) + ((endColor & 0xFF) - (startColor & 0xFF)) / bands;
 				// Fills bands of 4 pixels below the title; a 208-pixel screen with a 20-pixel bar
 				// gives 47 bands, and each channel step is its difference divided by that count.
 				for (int i = titleSpan; i < GameMIDlet.screenHeight; i += 4)
